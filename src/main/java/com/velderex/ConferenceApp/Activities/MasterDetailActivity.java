@@ -69,9 +69,10 @@ public abstract class MasterDetailActivity extends DrawerActivity {
     }
 
     public void layoutFragments() {
-        //On narrow screens only one of master or detail is shown at a time
+        //On narrow screens only one of master or detail is shown at a time; the master also shows
+        //while the detail frame is empty, e.g. for a schedule opened in the master frame
         if (this.getResources().getConfiguration().screenWidthDp < 960) {
-            if (this.getFragmentManager().getBackStackEntryCount() == 0) {
+            if (this.getFragmentManager().getBackStackEntryCount() == 0 || this.getFragmentManager().findFragmentById(R.id.detailFrameLayout) == null) {
                 masterFrameLayout.setVisibility(View.VISIBLE);
                 detailFrameLayout.setVisibility(View.GONE);
             } else {

@@ -348,45 +348,7 @@ public class WebViewFragment extends BaseFragment {
                         }
                         getFragmentManager().beginTransaction().add(((DrawerActivity) getActivity()).getContentFragmentFrameLayoutResourceID(), fragment).addToBackStack(null).commit();
                     } else if (parts[0].equalsIgnoreCase("start-conversation")) {
-                        ConversationProvider provider = WebViewFragment.this.provider instanceof ConversationProvider ? (ConversationProvider) WebViewFragment.this.provider : null;
-                        if (provider == null) {
-                            Log.e(App.DEBUG_TAG, "Unable to start conversation: provider not set or not an instance of ConversationProvider");
-                            return true; /* Do not do anything else. */
-                        }
-
-                        switch(WebViewFragment.this.content.getContentType()) {
-                            case CONTACT:
-                                provider.startConversation(getActivity(), new ArrayList<>(Arrays.asList(WebViewFragment.this.content.contact)), new ConversationProvider.StartConversationListener() {
-                                    @Override
-                                    public void onSuccess(Provider.ResultSet fetchResult) {
-                                        ArrayList<Conversation> conversations = fetchResult.getConversations();
-                                        if (conversations == null || conversations.isEmpty()) {
-                                            return;
-                                        }
-
-                                        Conversation conversation = conversations.get(0);
-
-                                        if (getActivity().getApplication() instanceof App) {
-                                            App app = (App)getActivity().getApplication();
-                                            app.presentConversation(conversation, getActivity());
-                                        } else {
-                                            Log.e(App.DEBUG_TAG, "Unable to present conversation: unable to locate App instance");
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onFailure(Provider.Error error) {
-                                        new AlertDialog.Builder(getActivity())
-                                                .setTitle("Het gesprek kon niet worden gestart: " + error.getFriendlyMessage())
-                                                .setPositiveButton("Ok", null)
-                                                .create()
-                                                .show();
-                                    }
-                                });
-                                break;
-                            default:
-                                break;
-                        }
+                        startConversation();
                     } else if (parts[0].equalsIgnoreCase("changepassword")) {
                         if (WebViewFragment.this.content.getProvider() != null && WebViewFragment.this.content.getProvider() instanceof LoginProvider) {
                             ((LoginProvider) WebViewFragment.this.content.getProvider()).showChangePasswordDialog(getActivity(), ChangePasswordDialog.ChangePasswordContext.CHANGE, null);
@@ -556,6 +518,13 @@ public class WebViewFragment extends BaseFragment {
             }
         });
         startConversationMenuItem = menu.findItem(R.id.action_start_conversation);
+        startConversationMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                startConversation();
+                return true;
+            }
+        });
         addToCalendarMenuItem = menu.findItem(R.id.action_evaluate);
         addToCalendarMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
@@ -813,6 +782,51 @@ public class WebViewFragment extends BaseFragment {
         webView.setBackgroundColor(0);
     }
 
+    /**
+     * Starts a conversation with the contact shown, from the "start-conversation" link or the menu.
+     */
+    private void startConversation() {
+        ConversationProvider provider = content.getProvider() instanceof ConversationProvider ? (ConversationProvider) content.getProvider() : null;
+        if (provider == null) {
+            Log.e(App.DEBUG_TAG, "Unable to start conversation: provider not set or not an instance of ConversationProvider");
+            return;
+        }
+
+        switch(WebViewFragment.this.content.getContentType()) {
+            case CONTACT:
+                provider.startConversation(getActivity(), new ArrayList<>(Arrays.asList(WebViewFragment.this.content.contact)), new ConversationProvider.StartConversationListener() {
+                    @Override
+                    public void onSuccess(Provider.ResultSet fetchResult) {
+                        ArrayList<Conversation> conversations = fetchResult.getConversations();
+                        if (conversations == null || conversations.isEmpty()) {
+                            return;
+                        }
+
+                        Conversation conversation = conversations.get(0);
+
+                        if (getActivity().getApplication() instanceof App) {
+                            App app = (App)getActivity().getApplication();
+                            app.presentConversation(conversation, getActivity());
+                        } else {
+                            Log.e(App.DEBUG_TAG, "Unable to present conversation: unable to locate App instance");
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Provider.Error error) {
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle("Het gesprek kon niet worden gestart: " + error.getFriendlyMessage())
+                                .setPositiveButton("Ok", null)
+                                .create()
+                                .show();
+                    }
+                });
+                break;
+            default:
+                break;
+        }
+    }
+
     public void superShowLoadingMessage(String message) {
         super.showLoadingMessage(message);
 
@@ -824,6 +838,9 @@ public class WebViewFragment extends BaseFragment {
 
     public void setContent(@Nullable Content content) {
         this.content = content;
+        if (content != null && content.getProvider() == null) {
+            content.setProvider(provider);
+        }
         loadContent();
     }
 
@@ -833,6 +850,9 @@ public class WebViewFragment extends BaseFragment {
 
     public void setProvider(@Nullable WebContentProvider provider) {
         this.provider = provider;
+        if (content != null) {
+            content.setProvider(provider);
+        }
     }
 
     protected void makeCookieString() {
@@ -895,8 +915,8 @@ public class WebViewFragment extends BaseFragment {
             headers = new JSONObject(headersJSONString);
             if (headers.has("X-MDL-UserID")) {
                 int userID = headers.getInt("X-MDL-UserID");
-                if (provider != null && provider instanceof RemoteContentProvider) {
-                    RemoteContentProvider remoteProvider = (RemoteContentProvider) provider;
+                if (content != null && content.getProvider() instanceof RemoteContentProvider) {
+                    RemoteContentProvider remoteProvider = (RemoteContentProvider) content.getProvider();
                     remoteProvider.setUserId(getActivity(), userID);
                 }
             }

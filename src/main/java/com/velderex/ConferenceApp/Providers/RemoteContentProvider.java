@@ -1123,8 +1123,6 @@ public class RemoteContentProvider extends BaseProvider implements
         // creating or opening the database
         SQLiteDatabase sqLiteDatabase = context.openOrCreateDatabase("statistics", Context.MODE_PRIVATE, null);
 
-        sqLiteDatabase.execSQL("DROP TABLE statistics;");
-
         // making a table
         sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS "
                 + "statistics"
@@ -1176,7 +1174,7 @@ public class RemoteContentProvider extends BaseProvider implements
         // creating the table in case it does not exist
         sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS "
                 + "statistics"
-                +" (primary_key INTEGER PRIMARY KEY AUTOINCREMENT, resource_type VARCHAR(255),resource_id INT, resource_data TEXT, referrer_type VARCHAR(255), referrer_id INT, referrer_data TEXT , date REAL);");
+                +" (primary_key INTEGER PRIMARY KEY AUTOINCREMENT, resource_type VARCHAR(255),resource_id INT, resource_data TEXT, referrer_type VARCHAR(255), referrer_id INT, referrer_data TEXT, user_id INT, date REAL);");
 
         //making a cursor to fetch the data from table
         Cursor c=sqLiteDatabase.rawQuery("SELECT * FROM statistics",null);

@@ -1,0 +1,6 @@
+package com.velderex.ConferenceApp.Providers;
+
+public interface SettingsProvider extends Provider {
+
+    String settingsURL();
+}

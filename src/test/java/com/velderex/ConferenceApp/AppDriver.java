@@ -1,0 +1,173 @@
+package com.velderex.ConferenceApp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.velderex.ConferenceApp.Activities.MainActivity;
+import com.velderex.stubserver.StubServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Drives the app in tests the way its user does: the stand-in API server of stubs/server, the
+ * launcher activity, the drawer and the lists; the main looper runs until the server's answers
+ * have arrived.
+ */
+public class AppDriver {
+    public static final String SERVER = "http://127.0.0.1:18765";
+
+    /**
+     * Starts the stand-in server unless it runs, restores its data, and forgets the token that an
+     * earlier test of this JVM left in memory.
+     */
+    public static void resetServer() throws IOException {
+        StubServer.ensureRunning();
+        request("POST", "/stub/reset", "");
+        UserAgentInterceptorWithToken.setTokenAndNotifyContentAvailabilityChanged("", RuntimeEnvironment.getApplication());
+    }
+
+    public static JSONObject serverState() throws IOException, JSONException {
+        return new JSONObject(request("GET", "/stub/state", null));
+    }
+
+    /**
+     * A plain HTTP request to the stand-in server, as a browser or another client would make it.
+     */
+    public static String request(String method, String path, String formBody) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        connection.setRequestMethod(method);
+        if (formBody != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(formBody.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Starts the launcher with the given intent extras (none when null) and waits for its first tab.
+     */
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        Intent launchIntent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.velderex.ConferenceApp");
+        if (intent != null) {
+            launchIntent.putExtras(intent);
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
+        idle();
+        return controller;
+    }
+
+    /**
+     * Runs the main looper, advancing its clock, until the condition holds; fails after about ten
+     * seconds.
+     */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /**
+     * Lets pending requests finish: runs the main looper for a while.
+     */
+    public static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Chooses the drawer item with the given title.
+     */
+    public static void openTab(MainActivity activity, String title) {
+        NavigationView navigationView = activity.findViewById(R.id.navigation_view);
+        for (int i = 0; i < navigationView.getMenu().size(); i++) {
+            MenuItem item = navigationView.getMenu().getItem(i);
+            if (item.getTitle().toString().equals(title)) {
+                navigationView.getMenu().performIdentifierAction(item.getItemId(), 0);
+                idle();
+                return;
+            }
+        }
+        fail("No drawer item " + title);
+    }
+
+    public static Fragment master(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.masterFrameLayout);
+    }
+
+    public static Fragment detail(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.detailFrameLayout);
+    }
+
+    /**
+     * The text of each row's R.id.title (or first text view) of a list, joined with "|".
+     */
+    public static String rows(ListView listView) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            View row = listView.getAdapter().getView(i, null, listView);
+            TextView title = row.findViewById(R.id.title) != null ? row.findViewById(R.id.title) : row.findViewById(android.R.id.text1);
+            rows.append(i == 0 ? "" : "|").append(title.getText());
+        }
+        return rows.toString();
+    }
+
+    /**
+     * Taps the first row whose title is the given text.
+     */
+    public static void tapRow(ListView listView, String title) {
+        String[] rows = rows(listView).split("\\|");
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i].equals(title)) {
+                shadowOf(listView).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        fail("No row " + title + " in " + String.join("|", rows));
+    }
+}

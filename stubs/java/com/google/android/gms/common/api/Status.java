@@ -1,0 +1,21 @@
+// Stand-in for Google Play services base (com.google.android.gms:play-services-base), written from this app's
+// callers: MapFragment's PlaceSelectionListener.onError receives a Status.
+package com.google.android.gms.common.api;
+
+public final class Status {
+    private final int statusCode;
+    private final String statusMessage;
+
+    public Status(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+}
