@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.material.navigation.NavigationView;
 import com.velderex.ConferenceApp.Activities.MainActivity;
 import com.velderex.stubserver.StubServer;
@@ -19,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,12 +43,17 @@ public class AppDriver {
     public static final String SERVER = "http://127.0.0.1:18765";
 
     /**
-     * Starts the stand-in server unless it runs, restores its data, and forgets the token that an
-     * earlier test of this JVM left in memory.
+     * Starts the stand-in server unless it runs and restores its data; the app starts afresh too:
+     * what earlier tests of this JVM left in static memory (the configuration with its provider,
+     * the local broadcast receivers of their screens, the token) is dropped.
      */
-    public static void resetServer() throws IOException {
+    public static void resetServer() throws Exception {
         StubServer.ensureRunning();
         request("POST", "/stub/reset", "");
+        for (Field instance : new Field[]{Configuration.class.getDeclaredField("instance"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         UserAgentInterceptorWithToken.setTokenAndNotifyContentAvailabilityChanged("", RuntimeEnvironment.getApplication());
     }
 
@@ -144,13 +152,17 @@ public class AppDriver {
     }
 
     /**
-     * The text of each row's R.id.title (or first text view) of a list, joined with "|".
+     * The title of each row of a list (R.id.title, R.id.titleTextView or android.R.id.text1), joined
+     * with "|".
      */
     public static String rows(ListView listView) {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
             View row = listView.getAdapter().getView(i, null, listView);
-            TextView title = row.findViewById(R.id.title) != null ? row.findViewById(R.id.title) : row.findViewById(android.R.id.text1);
+            TextView title = row.findViewById(R.id.title);
+            for (int id : new int[]{R.id.titleTextView, android.R.id.text1}) {
+                title = title != null ? title : row.findViewById(id);
+            }
             rows.append(i == 0 ? "" : "|").append(title.getText());
         }
         return rows.toString();

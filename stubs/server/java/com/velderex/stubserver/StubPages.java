@@ -193,7 +193,11 @@ class StubPages {
         if (item.has("categories")) {
             categories = "<p>Categorie: " + esc(String.join(", ", StubServer.strings(item.getJSONArray("categories")))) + "</p>";
         }
-        return ok(item.getString("title"), "<p>" + date(item.getString("date")) + "</p>" + categories + paragraph(item.optString("text")));
+        StringBuilder links = new StringBuilder();
+        for (JSONObject link : StubServer.objects(item, "links")) {
+            links.append("<p><a href=\"").append(esc(req.baseURL() + link.getString("url"))).append("\">").append(esc(link.getString("title"))).append("</a></p>");
+        }
+        return ok(item.getString("title"), "<p>" + date(item.getString("date")) + "</p>" + categories + paragraph(item.optString("text")) + links);
     }
 
     private StubServer.Answer programItem(int programId, int itemId) throws Exception {
