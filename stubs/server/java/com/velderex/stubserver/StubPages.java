@@ -387,7 +387,7 @@ class StubPages {
         }
         JSONObject map = new JSONObject().put("base_url", req.baseURL()).put("display_modes", new JSONArray()
                 .put(new JSONObject().put("title", "Locaties").put("location_type", "locations")
-                        .put("hide_filters", false).put("hide_unavailable", false))
+                        .put("hide_filters", false).put("hide_unavailable", true))
                 .put(new JSONObject().put("title", "Vrije bedden").put("location_type", "bed_groups")
                         .put("hide_filters", false).put("hide_unavailable", true)));
         String body = "<p>" + esc(organization.optString("address")) + "</p>" + categories(organization, "name")

@@ -264,8 +264,7 @@ public class ContactListFragment extends BaseFragment implements SwipeRefreshLay
                         fragmentManager.popBackStackImmediate();
                     }
                     WebViewFragment webViewFragment = new WebViewFragment();
-                    // The provider is passed only when it can supply web content. The organization
-                    // branch below sets none.
+                    // The provider is passed only when it can supply web content.
                     if (provider instanceof WebContentProvider) {
                         webViewFragment.setProvider((WebContentProvider) provider);
                     }
@@ -281,6 +280,9 @@ public class ContactListFragment extends BaseFragment implements SwipeRefreshLay
                         fragmentManager.popBackStackImmediate();
                     }
                     WebViewFragment webViewFragment = new WebViewFragment();
+                    if (provider instanceof WebContentProvider) {
+                        webViewFragment.setProvider((WebContentProvider) provider);
+                    }
                     webViewFragment.setContent(WebViewFragment.Content.showOrganizationContent(organization));
                     fragmentManager.beginTransaction()
                             .add(R.id.detailFrameLayout, webViewFragment)
