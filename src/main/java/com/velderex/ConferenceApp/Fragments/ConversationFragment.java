@@ -107,7 +107,8 @@ public class ConversationFragment extends BaseFragment {
     }
 
     /**
-     * A picked file is copied into the cache, from where it is sent and then deleted.
+     * A picked file is copied, under its own name, into a new folder in the cache, from where it is
+     * sent and then deleted.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -124,7 +125,8 @@ public class ConversationFragment extends BaseFragment {
             cursor.close();
         }
         int dot = name.lastIndexOf('.');
-        File file = new File(getActivity().getCacheDir(), System.currentTimeMillis() + "-" + name);
+        File file = new File(new File(getActivity().getCacheDir(), String.valueOf(System.currentTimeMillis())), name);
+        file.getParentFile().mkdirs();
         try (InputStream in = getActivity().getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int read; (read = in.read(buffer)) != -1; ) {
