@@ -101,12 +101,11 @@ public class MapTest {
     }
 
     @Test
-    public void organizationPageMapLinkOpensAMapWhoseFirstModeLeavesOutFullLocations() throws Exception {
+    public void contactPageMapLinkOpensAMapWhoseFirstModeLeavesOutFullLocations() throws Exception {
         AppDriver.openTab(activity, "Contacten");
-        ((TabLayout) AppDriver.master(activity).getView().findViewById(R.id.displayModeTabLayout)).getTabAt(1).select();
-        ListView organizations = AppDriver.master(activity).getView().findViewById(R.id.contactsListView);
-        AppDriver.waitUntil("the organizations", () -> AppDriver.rows(organizations).contains("Ziekenhuis Domstad"));
-        AppDriver.tapRow(organizations, "Ziekenhuis Domstad");
+        ListView contacts = AppDriver.master(activity).getView().findViewById(R.id.contactsListView);
+        AppDriver.waitUntil("the contacts", () -> AppDriver.rows(contacts).contains("Karim El Amrani"));
+        AppDriver.tapRow(contacts, "Karim El Amrani");
         WebView webView = webView(AppDriver.detail(activity));
         String url = shadowOf(webView).getLastLoadedUrl();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);

@@ -282,6 +282,7 @@ class StubPages {
         if (userId == 0) {
             body.append(link("login", "Inloggen"));
         }
+        body.append(mapLink());
         return ok(contact.getString("title"), body.toString());
     }
 
@@ -385,15 +386,19 @@ class StubPages {
         if (organization == null) {
             return null;
         }
+        String body = "<p>" + esc(organization.optString("address")) + "</p>" + categories(organization, "name")
+                + "<p>Regio: " + esc(server.filterTitle("contact_filters", "regio", organization.optString("regio"))) + "</p>";
+        return ok(organization.getString("title"), body);
+    }
+
+    /** A link asking the app for a map of the locations and of the free beds, leaving out full locations. */
+    private String mapLink() throws Exception {
         JSONObject map = new JSONObject().put("base_url", req.baseURL()).put("display_modes", new JSONArray()
                 .put(new JSONObject().put("title", "Locaties").put("location_type", "locations")
                         .put("hide_filters", false).put("hide_unavailable", true))
                 .put(new JSONObject().put("title", "Vrije bedden").put("location_type", "bed_groups")
                         .put("hide_filters", false).put("hide_unavailable", true)));
-        String body = "<p>" + esc(organization.optString("address")) + "</p>" + categories(organization, "name")
-                + "<p>Regio: " + esc(server.filterTitle("contact_filters", "regio", organization.optString("regio"))) + "</p>"
-                + link("map?" + encode(map.toString()), "Bekijk de kaart");
-        return ok(organization.getString("title"), body);
+        return link("map?" + encode(map.toString()), "Werkgebied op de kaart");
     }
 
     private StubServer.Answer location(int id) throws Exception {

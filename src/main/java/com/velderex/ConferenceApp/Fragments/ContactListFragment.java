@@ -264,7 +264,8 @@ public class ContactListFragment extends BaseFragment implements SwipeRefreshLay
                         fragmentManager.popBackStackImmediate();
                     }
                     WebViewFragment webViewFragment = new WebViewFragment();
-                    // The provider is passed only when it can supply web content.
+                    // The provider is passed only when it can supply web content. The organization
+                    // branch below sets none.
                     if (provider instanceof WebContentProvider) {
                         webViewFragment.setProvider((WebContentProvider) provider);
                     }
@@ -280,9 +281,6 @@ public class ContactListFragment extends BaseFragment implements SwipeRefreshLay
                         fragmentManager.popBackStackImmediate();
                     }
                     WebViewFragment webViewFragment = new WebViewFragment();
-                    if (provider instanceof WebContentProvider) {
-                        webViewFragment.setProvider((WebContentProvider) provider);
-                    }
                     webViewFragment.setContent(WebViewFragment.Content.showOrganizationContent(organization));
                     fragmentManager.beginTransaction()
                             .add(R.id.detailFrameLayout, webViewFragment)
