@@ -18,7 +18,7 @@ public class Contact implements Serializable, ContactListAdapter.Item, SearchLis
     private final String function;
     private final boolean canEdit;
     private final boolean canStartConversation;
-    private final ArrayList<Category> categories = new ArrayList<>();
+    private final ArrayList<Category> categories;
 
     public static class Category implements Serializable, ContactListAdapter.Item {
         private final int canonicalID;
@@ -49,19 +49,7 @@ public class Contact implements Serializable, ContactListAdapter.Item, SearchLis
         function = json.optString("function");
         canEdit = json.getBoolean("can_edit");
         canStartConversation = json.getBoolean("can_start_conversation");
-        for (JSONObject categoryJSON : Provider.ResultSet.objects(json, "categories")) {
-            Category category = null;
-            for (Category knownCategory : knownCategories) {
-                if (knownCategory.getCanonicalID() == categoryJSON.getInt("id")) {
-                    category = knownCategory;
-                }
-            }
-            if (category == null) {
-                category = new Category(categoryJSON);
-                knownCategories.add(category);
-            }
-            categories.add(category);
-        }
+        categories = Provider.ResultSet.categories(json, knownCategories, Category::getCanonicalID, Category::new);
     }
 
     public int getCanonicalID() {

@@ -17,7 +17,7 @@ public class Document implements Serializable, DocumentListAdapter.Item, SearchL
     private final String title;
     private final String documentType;
     private final String contentURL;
-    private final ArrayList<Category> categories = new ArrayList<>();
+    private final ArrayList<Category> categories;
 
     public static class Category implements Serializable, DocumentListAdapter.Item {
         private final int canonicalID;
@@ -73,19 +73,7 @@ public class Document implements Serializable, DocumentListAdapter.Item, SearchL
         title = json.getString("title");
         documentType = json.getString("document_type");
         contentURL = Provider.ResultSet.absoluteURL(baseURL, json.getString("content_url"));
-        for (JSONObject categoryJSON : Provider.ResultSet.objects(json, "categories")) {
-            Category category = null;
-            for (Category knownCategory : knownCategories) {
-                if (knownCategory.getCanonicalID() == categoryJSON.getInt("id")) {
-                    category = knownCategory;
-                }
-            }
-            if (category == null) {
-                category = new Category(categoryJSON);
-                knownCategories.add(category);
-            }
-            categories.add(category);
-        }
+        categories = Provider.ResultSet.categories(json, knownCategories, Category::getCanonicalID, Category::new);
     }
 
     public int getCanonicalID() {

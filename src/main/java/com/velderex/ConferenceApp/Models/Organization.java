@@ -15,7 +15,7 @@ public class Organization implements Serializable, ContactListAdapter.Item, Sear
     private final int canonicalID;
     private final String title;
     private final String contentURL;
-    private final ArrayList<Category> categories = new ArrayList<>();
+    private final ArrayList<Category> categories;
 
     public static class Category implements Serializable, ContactListAdapter.Item {
         private final int canonicalID;
@@ -43,19 +43,7 @@ public class Organization implements Serializable, ContactListAdapter.Item, Sear
         canonicalID = json.getInt("id");
         title = json.getString("title");
         contentURL = json.getString("content_url");
-        for (JSONObject categoryJSON : Provider.ResultSet.objects(json, "categories")) {
-            Category category = null;
-            for (Category knownCategory : knownCategories) {
-                if (knownCategory.getCanonicalID() == categoryJSON.getInt("id")) {
-                    category = knownCategory;
-                }
-            }
-            if (category == null) {
-                category = new Category(categoryJSON);
-                knownCategories.add(category);
-            }
-            categories.add(category);
-        }
+        categories = Provider.ResultSet.categories(json, knownCategories, Category::getCanonicalID, Category::new);
     }
 
     public int getCanonicalID() {

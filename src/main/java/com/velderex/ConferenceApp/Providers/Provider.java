@@ -25,7 +25,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.function.ToIntFunction;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -200,6 +202,36 @@ public interface Provider extends Serializable {
                 objects.add(array.getJSONObject(i));
             }
             return objects;
+        }
+
+        /**
+         * Reads one object of a response.
+         */
+        public interface Reader<T> {
+            T read(JSONObject json) throws JSONException;
+        }
+
+        /**
+         * The categories under the key "categories". A category met before in the same response
+         * (the same id in knownCategories) is shared rather than copied; a new one is added to
+         * knownCategories.
+         */
+        public static <T> ArrayList<T> categories(JSONObject json, List<T> knownCategories, ToIntFunction<T> canonicalID, Reader<T> reader) throws JSONException {
+            ArrayList<T> categories = new ArrayList<>();
+            for (JSONObject categoryJSON : objects(json, "categories")) {
+                T category = null;
+                for (T knownCategory : knownCategories) {
+                    if (canonicalID.applyAsInt(knownCategory) == categoryJSON.getInt("id")) {
+                        category = knownCategory;
+                    }
+                }
+                if (category == null) {
+                    category = reader.read(categoryJSON);
+                    knownCategories.add(category);
+                }
+                categories.add(category);
+            }
+            return categories;
         }
 
         /**
