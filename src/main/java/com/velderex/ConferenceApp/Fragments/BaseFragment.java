@@ -40,8 +40,12 @@ public abstract class BaseFragment extends Fragment {
         loadingDialog.show();
     }
 
+    /**
+     * Also called when an answer arrives after the fragment has left its activity; then only the
+     * message is hidden.
+     */
     public void hideLoadingMessage() {
-        View mainContentView = mainContentView();
+        View mainContentView = getActivity() != null ? mainContentView() : null;
         if (mainContentView != null) {
             mainContentView.setVisibility(View.VISIBLE);
         }
