@@ -1,0 +1,88 @@
+package com.velderex.ConferenceApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.tabs.TabLayout;
+import com.velderex.ConferenceApp.Activities.MainActivity;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * J7: a tab per document type, both orders, folding categories, a PDF and a web document.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsTest {
+
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.resetServer();
+    }
+
+    /**
+     * Closes the launcher, so that its lists stop listening for broadcasts in later tests.
+     */
+    @After
+    public void tearDown() {
+        controller.close();
+    }
+
+    @Test
+    public void eachTypesTabListsItsDocumentsInBothOrdersAndATapOpensThem() throws Exception {
+        controller = AppDriver.launch(null);
+        MainActivity activity = controller.get();
+        AppDriver.openTab(activity, "Documenten");
+        TabLayout tabs = activity.findViewById(R.id.displayModeTabLayout);
+        ListView list = activity.findViewById(R.id.documentsListView);
+        AppDriver.waitUntil("the protocols", () -> list.getAdapter().getCount() > 0);
+        assertEquals("Protocollen|Formulieren", tabs.getTabAt(0).getText() + "|" + tabs.getTabAt(1).getText());
+        assertEquals("Administratie|Handboek congresdeelnemers|Acute zorg|Protocol reanimatie|Protocol sepsis|Ouderenzorg|Protocol valpreventie", AppDriver.rows(list));
+        AppDriver.tapRow(list, "Acute zorg");
+        assertEquals("Administratie|Handboek congresdeelnemers|Acute zorg|Ouderenzorg|Protocol valpreventie", AppDriver.rows(list));
+
+        AppDriver.tapRow(list, "Handboek congresdeelnemers");
+        Intent pdf = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " " + AppDriver.SERVER + "/files/handboek.pdf application/pdf", pdf.getAction() + " " + pdf.getDataString() + " " + pdf.getType());
+
+        tabs.getTabAt(1).select();
+        AppDriver.waitUntil("the forms", () -> AppDriver.rows(list).equals("Administratie|Aanmeldformulier workshop|Declaratieformulier reiskosten|Ouderenzorg|Formulier evaluatie ouderenzorg"));
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_alphabetic, 0);
+        AppDriver.idle();
+        assertEquals("Aanmeldformulier workshop|Declaratieformulier reiskosten|Formulier evaluatie ouderenzorg", AppDriver.rows(list));
+        assertEquals(R.drawable.order_alphabetic_selected, shadowOf(menu.findItem(R.id.action_alphabetic).getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.order_categorized, shadowOf(menu.findItem(R.id.action_categorized).getIcon()).getCreatedFromResId());
+
+        AppDriver.tapRow(list, "Formulier evaluatie ouderenzorg");
+        WebView page = (WebView) ((ViewGroup) AppDriver.detail(activity).getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
+        assertEquals(AppDriver.SERVER + "/documents/7.html", shadowOf(page).getLastLoadedUrl());
+        // Another tab from the drawer: the list, reloading as the page leaves, gets its answer after it left.
+        AppDriver.openTab(activity, "Nieuws");
+
+        controller.pause().stop().restart().resume();
+        AppDriver.idle();
+        JSONArray statistics = AppDriver.serverState().getJSONArray("statistics");
+        assertEquals("protocol:1:category:Administratie formulier:7:alphabetic:Ouderenzorg", statistic(statistics, 0) + " " + statistic(statistics, 1));
+    }
+
+    private static String statistic(JSONArray statistics, int i) throws Exception {
+        return statistics.getJSONObject(i).getString("resource_type") + ":" + statistics.getJSONObject(i).getInt("resource_id") + ":"
+                + statistics.getJSONObject(i).getString("referrer_type") + ":" + statistics.getJSONObject(i).getString("referrer_data");
+    }
+}
