@@ -1,19 +1,11 @@
 package com.velderex.ConferenceApp.Adapters;
 
 import android.app.Activity;
-import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.velderex.ConferenceApp.Configuration;
 import com.velderex.ConferenceApp.ConfigurationDefinition;
 import com.velderex.ConferenceApp.Models.Contact;
 import com.velderex.ConferenceApp.Models.Organization;
 import com.velderex.ConferenceApp.Providers.Provider;
-import com.velderex.ConferenceApp.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,12 +17,8 @@ import java.util.HashSet;
  * header per category (a category's members show while it is expanded; categories start expanded)
  * or all in alphabetic order.
  */
-public class ContactListAdapter extends BaseAdapter {
+public class ContactListAdapter extends ItemListAdapter<ContactListAdapter.Item> {
 
-    private static final int VIEW_TYPE_HEADER = 0;
-    private static final int VIEW_TYPE_ROW = 1;
-
-    private Context context;
     private ConfigurationDefinition.ContactDisplayMode displayMode = null;
     private ConfigurationDefinition.ContactDisplayMode.Order displayOrder = ConfigurationDefinition.ContactDisplayMode.Order.CATEGORIZED;
     private ArrayList<Contact> contacts = new ArrayList<Contact>();
@@ -39,10 +27,9 @@ public class ContactListAdapter extends BaseAdapter {
     private ArrayList<Organization.Category> organizationCategories = new ArrayList<Organization.Category>();
     private HashSet<Integer> collapsedContactCategoryIDs = new HashSet<Integer>();
     private HashSet<Integer> collapsedOrganizationCategoryIDs = new HashSet<Integer>();
-    private ArrayList<Item> items = new ArrayList<Item>();
 
     public ContactListAdapter(Activity context) {
-        this.context = context;
+        super(context, true);
     }
 
     @Override
@@ -103,66 +90,23 @@ public class ContactListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
+    protected boolean isHeader(Item item) {
+        return item instanceof Contact.Category || item instanceof Organization.Category;
     }
 
     @Override
-    public Item getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return 0;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 2;
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        Item item = getItem(position);
-        return (item instanceof Contact.Category || item instanceof Organization.Category) ? VIEW_TYPE_HEADER : VIEW_TYPE_ROW;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        Item item = getItem(position);
-
-        if (getItemViewType(position) == VIEW_TYPE_HEADER) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.list_item_header, parent, false);
-            }
-            TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
-            titleTextView.setTypeface(Configuration.getInstance().getBoldTypeface(context));
-            titleTextView.setText(item instanceof Contact.Category ? ((Contact.Category) item).getName() : ((Organization.Category) item).getName());
-            return convertView;
+    protected String title(Item item) {
+        if (item instanceof Contact.Category) {
+            return ((Contact.Category) item).getName();
+        } else if (item instanceof Organization.Category) {
+            return ((Organization.Category) item).getName();
         }
+        return item instanceof Contact ? ((Contact) item).getTitle() : ((Organization) item).getTitle();
+    }
 
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.list_item, parent, false);
-        }
-        String title;
-        String subtitle = "";
-        if (item instanceof Contact) {
-            title = ((Contact) item).getTitle();
-            subtitle = ((Contact) item).getFunction();
-        } else {
-            title = ((Organization) item).getTitle();
-        }
-
-        TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
-        titleTextView.setTypeface(Configuration.getInstance().getRegularTypeface(context));
-        titleTextView.setText(title);
-        TextView subtitleTextView = (TextView) convertView.findViewById(R.id.subtitle);
-        subtitleTextView.setTypeface(Configuration.getInstance().getRegularTypeface(context));
-        subtitleTextView.setText(subtitle);
-        subtitleTextView.setVisibility(subtitle.isEmpty() ? View.GONE : View.VISIBLE);
-
-        return convertView;
+    @Override
+    protected String subtitle(Item item) {
+        return item instanceof Contact ? ((Contact) item).getFunction() : "";
     }
 
     /**

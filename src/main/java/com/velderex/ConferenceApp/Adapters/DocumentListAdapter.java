@@ -1,17 +1,9 @@
 package com.velderex.ConferenceApp.Adapters;
 
 import android.app.Activity;
-import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.velderex.ConferenceApp.Configuration;
 import com.velderex.ConferenceApp.Models.Document;
 import com.velderex.ConferenceApp.Providers.Provider;
-import com.velderex.ConferenceApp.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,25 +14,20 @@ import java.util.HashSet;
  * Lists the documents of one display mode, either under a header per category (a category's
  * documents show while it is expanded; categories start expanded) or all in alphabetic order.
  */
-public class DocumentListAdapter extends BaseAdapter {
+public class DocumentListAdapter extends ItemListAdapter<DocumentListAdapter.Item> {
 
     public enum DisplayOrder {
         CATEGORIZED,
         ALPHABETIC
     }
 
-    private static final int VIEW_TYPE_HEADER = 0;
-    private static final int VIEW_TYPE_ROW = 1;
-
-    private Context context;
     private DisplayOrder displayOrder = DisplayOrder.CATEGORIZED;
     private ArrayList<Document> documents = new ArrayList<Document>();
     private ArrayList<Document.Category> categories = new ArrayList<Document.Category>();
     private HashSet<Integer> collapsedCategoryIDs = new HashSet<Integer>();
-    private ArrayList<Item> items = new ArrayList<Item>();
 
     public DocumentListAdapter(Activity context) {
-        this.context = context;
+        super(context, true);
     }
 
     @Override
@@ -71,53 +58,18 @@ public class DocumentListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
+    protected boolean isHeader(Item item) {
+        return item instanceof Document.Category;
     }
 
     @Override
-    public Item getItem(int position) {
-        return items.get(position);
+    protected String title(Item item) {
+        return item instanceof Document.Category ? ((Document.Category) item).getTitle() : ((Document) item).getTitle();
     }
 
     @Override
-    public long getItemId(int position) {
-        return 0;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 2;
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return getItem(position) instanceof Document.Category ? VIEW_TYPE_HEADER : VIEW_TYPE_ROW;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        Item item = getItem(position);
-
-        if (item instanceof Document.Category) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.list_item_header, parent, false);
-            }
-            TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
-            titleTextView.setTypeface(Configuration.getInstance().getBoldTypeface(context));
-            titleTextView.setText(((Document.Category) item).getTitle());
-            return convertView;
-        }
-
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.list_item, parent, false);
-        }
-        TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
-        titleTextView.setTypeface(Configuration.getInstance().getRegularTypeface(context));
-        titleTextView.setText(((Document) item).getTitle());
-        convertView.findViewById(R.id.subtitle).setVisibility(View.GONE);
-
-        return convertView;
+    protected String subtitle(Item item) {
+        return "";
     }
 
     public DisplayOrder getDisplayOrder() {

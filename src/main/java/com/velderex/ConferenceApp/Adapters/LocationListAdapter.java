@@ -1,22 +1,14 @@
 package com.velderex.ConferenceApp.Adapters;
 
 import android.app.Activity;
-import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.velderex.ConferenceApp.Configuration;
 import com.velderex.ConferenceApp.ConfigurationDefinition;
 import com.velderex.ConferenceApp.Models.AttributeValue;
 import com.velderex.ConferenceApp.Models.BedGroup;
 import com.velderex.ConferenceApp.Models.Filter;
 import com.velderex.ConferenceApp.Models.Location;
 import com.velderex.ConferenceApp.Providers.Provider;
-import com.velderex.ConferenceApp.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,12 +23,8 @@ import java.util.Locale;
  * selected; the locations then only include those matching a selected value of every definition
  * that has one. With a target set, the locations are sorted by their distance to it.
  */
-public class LocationListAdapter extends BaseAdapter {
+public class LocationListAdapter extends ItemListAdapter<Object> {
 
-    private static final int VIEW_TYPE_HEADER = 0;
-    private static final int VIEW_TYPE_ROW = 1;
-
-    private Context context;
     private Provider.ResultSet resultSet = null;
     private ConfigurationDefinition.LocationDisplayMode locationDisplayMode = null;
     private boolean filtersEnabled = false;
@@ -46,10 +34,9 @@ public class LocationListAdapter extends BaseAdapter {
      * The selected values by filter key; kept across result sets.
      */
     private HashMap<String, HashSet<String>> selectedValues = new HashMap<String, HashSet<String>>();
-    private ArrayList<Item> items = new ArrayList<Item>();
 
     public LocationListAdapter(Activity context) {
-        this.context = context;
+        super(context, true);
     }
 
     @Override
@@ -68,72 +55,24 @@ public class LocationListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
+    protected boolean isHeader(Object item) {
+        return item instanceof Filter.Definition;
     }
 
     @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return 0;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 2;
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return getItem(position) instanceof Filter.Definition ? VIEW_TYPE_HEADER : VIEW_TYPE_ROW;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        Object item = getItem(position);
-
+    protected String title(Object item) {
         if (item instanceof Filter.Definition) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.list_item_header, parent, false);
-            }
-            TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
-            titleTextView.setTypeface(Configuration.getInstance().getBoldTypeface(context));
-            titleTextView.setText(((Filter.Definition) item).getTitle());
-            return convertView;
+            return ((Filter.Definition) item).getTitle();
         }
+        return item instanceof AttributeValue ? ((AttributeValue) item).getTitle() : ((Location) item).getName();
+    }
 
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.list_item, parent, false);
-        }
-        String title;
-        String subtitle = "";
+    @Override
+    protected String subtitle(Object item) {
         if (item instanceof AttributeValue) {
-            AttributeValue value = (AttributeValue) item;
-            title = value.getTitle();
-            if (isSelected(value)) {
-                subtitle = "\u2713";
-            }
-        } else {
-            Location location = (Location) item;
-            title = location.getName();
-            if (target != null) {
-                subtitle = String.format(new Locale("nl", "NL"), "%.1f km", distanceToTarget(location));
-            }
+            return isSelected((AttributeValue) item) ? "\u2713" : "";
         }
-
-        TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
-        titleTextView.setTypeface(Configuration.getInstance().getRegularTypeface(context));
-        titleTextView.setText(title);
-        TextView subtitleTextView = (TextView) convertView.findViewById(R.id.subtitle);
-        subtitleTextView.setTypeface(Configuration.getInstance().getRegularTypeface(context));
-        subtitleTextView.setText(subtitle);
-        subtitleTextView.setVisibility(subtitle.isEmpty() ? View.GONE : View.VISIBLE);
-
-        return convertView;
+        return target != null ? String.format(new Locale("nl", "NL"), "%.1f km", distanceToTarget((Location) item)) : "";
     }
 
     public void setResultSet(Provider.ResultSet resultSet) {

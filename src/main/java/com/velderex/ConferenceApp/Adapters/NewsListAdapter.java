@@ -1,20 +1,12 @@
 package com.velderex.ConferenceApp.Adapters;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.velderex.ConferenceApp.Configuration;
 import com.velderex.ConferenceApp.Models.NewsItem;
 import com.velderex.ConferenceApp.Models.NewsletterIssue;
 import com.velderex.ConferenceApp.Models.PushNotification;
 import com.velderex.ConferenceApp.Providers.Provider;
-import com.velderex.ConferenceApp.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,15 +16,13 @@ import java.util.Date;
  * Lists the news items, push notifications and newsletter issues of a result set, each with its
  * date as subtitle.
  */
-public class NewsListAdapter extends BaseAdapter {
+public class NewsListAdapter extends ItemListAdapter<NewsListAdapter.Item> {
 
-    private Context context;
     private Provider.ResultSet resultSet = null;
-    private ArrayList<Item> items = new ArrayList<Item>();
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
 
     public NewsListAdapter(Activity context) {
-        this.context = context;
+        super(context, false);
     }
 
     @Override
@@ -47,53 +37,24 @@ public class NewsListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Item getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return 0;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.list_item, parent, false);
+    protected String title(Item item) {
+        if (item instanceof NewsItem) {
+            return ((NewsItem) item).getTitle();
         }
+        return item instanceof PushNotification ? ((PushNotification) item).getTitle() : ((NewsletterIssue) item).getTitle();
+    }
 
-        Item item = getItem(position);
-        String title;
-        String subtitle;
+    @Override
+    protected String subtitle(Item item) {
         if (item instanceof NewsItem) {
             NewsItem newsItem = (NewsItem) item;
-            title = newsItem.getTitle();
-            subtitle = formatDate(newsItem.getDate());
+            String subtitle = formatDate(newsItem.getDate());
             if (!newsItem.getCategories().isEmpty()) {
                 subtitle = (subtitle.isEmpty() ? "" : subtitle + " - ") + TextUtils.join(", ", newsItem.getCategories());
             }
-        } else if (item instanceof PushNotification) {
-            title = ((PushNotification) item).getTitle();
-            subtitle = formatDate(((PushNotification) item).getDate());
-        } else {
-            title = ((NewsletterIssue) item).getTitle();
-            subtitle = formatDate(((NewsletterIssue) item).getDate());
+            return subtitle;
         }
-
-        TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
-        titleTextView.setTypeface(Configuration.getInstance().getRegularTypeface(context));
-        titleTextView.setText(title);
-        TextView subtitleTextView = (TextView) convertView.findViewById(R.id.subtitle);
-        subtitleTextView.setTypeface(Configuration.getInstance().getRegularTypeface(context));
-        subtitleTextView.setText(subtitle);
-        subtitleTextView.setVisibility(subtitle.isEmpty() ? View.GONE : View.VISIBLE);
-
-        return convertView;
+        return formatDate(item instanceof PushNotification ? ((PushNotification) item).getDate() : ((NewsletterIssue) item).getDate());
     }
 
     private static String formatDate(Date date) {

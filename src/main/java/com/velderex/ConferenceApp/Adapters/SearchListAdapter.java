@@ -1,21 +1,13 @@
 package com.velderex.ConferenceApp.Adapters;
 
 import android.app.Activity;
-import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.velderex.ConferenceApp.Configuration;
 import com.velderex.ConferenceApp.ConfigurationDefinition;
 import com.velderex.ConferenceApp.Models.Contact;
 import com.velderex.ConferenceApp.Models.Document;
 import com.velderex.ConferenceApp.Models.Organization;
 import com.velderex.ConferenceApp.Models.ProgramItem;
 import com.velderex.ConferenceApp.Providers.Provider;
-import com.velderex.ConferenceApp.R;
 
 import java.util.ArrayList;
 
@@ -23,15 +15,13 @@ import java.util.ArrayList;
  * Lists the search results: for each search source that has a result set, its documents, program
  * items, contacts and organizations, with the kind of result as subtitle.
  */
-public class SearchListAdapter extends BaseAdapter {
+public class SearchListAdapter extends ItemListAdapter<SearchListAdapter.Item> {
 
-    private Context context;
     private ArrayList<ConfigurationDefinition.SearchSource> searchSources = null;
     private ArrayList<Provider.ResultSet> resultSets = null;
-    private ArrayList<Item> items = new ArrayList<Item>();
 
     public SearchListAdapter(Activity context) {
-        this.context = context;
+        super(context, false);
     }
 
     @Override
@@ -52,51 +42,23 @@ public class SearchListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Item getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return 0;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.list_item, parent, false);
-        }
-
-        Item item = getItem(position);
-        String title;
-        String subtitle;
+    protected String title(Item item) {
         if (item instanceof Document) {
-            title = ((Document) item).getTitle();
-            subtitle = "Document";
+            return ((Document) item).getTitle();
         } else if (item instanceof ProgramItem) {
-            title = ((ProgramItem) item).getTitle();
-            subtitle = "Programmaonderdeel";
-        } else if (item instanceof Contact) {
-            title = ((Contact) item).getTitle();
-            subtitle = "Persoon";
-        } else {
-            title = ((Organization) item).getTitle();
-            subtitle = "Organisatie";
+            return ((ProgramItem) item).getTitle();
         }
+        return item instanceof Contact ? ((Contact) item).getTitle() : ((Organization) item).getTitle();
+    }
 
-        TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
-        titleTextView.setTypeface(Configuration.getInstance().getRegularTypeface(context));
-        titleTextView.setText(title);
-        TextView subtitleTextView = (TextView) convertView.findViewById(R.id.subtitle);
-        subtitleTextView.setTypeface(Configuration.getInstance().getRegularTypeface(context));
-        subtitleTextView.setText(subtitle);
-
-        return convertView;
+    @Override
+    protected String subtitle(Item item) {
+        if (item instanceof Document) {
+            return "Document";
+        } else if (item instanceof ProgramItem) {
+            return "Programmaonderdeel";
+        }
+        return item instanceof Contact ? "Persoon" : "Organisatie";
     }
 
     /**
