@@ -2,16 +2,12 @@ package com.velderex.ConferenceApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -53,19 +49,11 @@ public class AccountTest {
         AppDriver.openTab(activity, "Instellingen");
     }
 
-    private WebView settingsWebView() {
-        return (WebView) ((FrameLayout) AppDriver.master(activity).getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
-    }
-
     /**
      * Follows a link of the settings page, the way the page's WebView hands it to the app.
      */
     private void followLink(String command) {
-        WebView webView = settingsWebView();
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "conferenceapp://" + command));
-        AppDriver.idle();
+        assertTrue(AppDriver.follow(AppDriver.webView(AppDriver.master(activity)), "conferenceapp://" + command));
     }
 
     private static String submit(Dialog dialog, int[] fields, String... values) {
@@ -78,44 +66,30 @@ public class AccountTest {
         return dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.messageTextView)).getText().toString() : "";
     }
 
-    /**
-     * The dialog of the given class shown last.
-     */
-    private static Dialog shown(Class<? extends Dialog> dialogClass) {
-        Dialog shown = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialogClass.isInstance(dialog) && dialog.isShowing()) {
-                shown = dialog;
-            }
-        }
-        assertNotNull(dialogClass.getSimpleName() + " shown", shown);
-        return shown;
-    }
-
     private void logIn(String email, String password) {
         followLink("login");
-        assertEquals("", submit(shown(LoginDialog.class), new int[]{R.id.emailEditText, R.id.passwordEditText}, email, password));
+        assertEquals("", submit(AppDriver.shown(LoginDialog.class), new int[]{R.id.emailEditText, R.id.passwordEditText}, email, password));
     }
 
     @Test
     public void loginFromTheSettingsPageAuthenticatesAndReloadsThePageWithTheSession() throws Exception {
         followLink("login");
-        Dialog loginDialog = shown(LoginDialog.class);
+        Dialog loginDialog = AppDriver.shown(LoginDialog.class);
         assertEquals("Gebruikersnaam of wachtwoord onjuist", submit(loginDialog, new int[]{R.id.emailEditText, R.id.passwordEditText}, "anna@example.nl", "fout"));
         assertFalse(provider.userIsAuthenticated(activity));
 
         assertEquals("", submit(loginDialog, new int[]{R.id.emailEditText, R.id.passwordEditText}, "anna@example.nl", "welkom01"));
         assertTrue(provider.userIsAuthenticated(activity));
         assertEquals(1, RemoteContentProvider.getUserIdFromPreferences(activity));
-        assertTrue(shadowOf(settingsWebView()).getLastAdditionalHttpHeaders().get("Cookie").contains("session="));
+        assertTrue(shadowOf(AppDriver.webView(AppDriver.master(activity))).getLastAdditionalHttpHeaders().get("Cookie").contains("session="));
         // a user without a PIN is asked to choose one
-        shown(PINDialog.class);
+        AppDriver.shown(PINDialog.class);
     }
 
     @Test
     public void pinIsSetThenUnlocksAfterARestartAndIsChangedFromTheChangePinLink() throws Exception {
         logIn("anna@example.nl", "welkom01");
-        Dialog setPinDialog = shown(PINDialog.class);
+        Dialog setPinDialog = AppDriver.shown(PINDialog.class);
         assertEquals("", submit(setPinDialog, new int[]{R.id.pinEditText}, "1234"));
         assertFalse(UserAgentInterceptorWithToken.getToken().isEmpty());
 
@@ -123,14 +97,14 @@ public class AccountTest {
         UserAgentInterceptorWithToken.setTokenAndNotifyContentAvailabilityChanged("", activity);
         AppDriver.openTab(activity, "Gesprekken");
         AppDriver.waitUntil("the PIN dialog", () -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof PINDialog && dialog.isShowing()));
-        Dialog unlockDialog = shown(PINDialog.class);
+        Dialog unlockDialog = AppDriver.shown(PINDialog.class);
         assertEquals("Pincode is onjuist", submit(unlockDialog, new int[]{R.id.pinEditText}, "0000"));
         assertEquals("", submit(unlockDialog, new int[]{R.id.pinEditText}, "1234"));
         assertFalse(UserAgentInterceptorWithToken.getToken().isEmpty());
 
         AppDriver.openTab(activity, "Instellingen");
         followLink("changepin");
-        Dialog changePinDialog = shown(PINDialog.class);
+        Dialog changePinDialog = AppDriver.shown(PINDialog.class);
         assertEquals("Wachtwoord onjuist", submit(changePinDialog, new int[]{R.id.pinEditText, R.id.passwordEditText}, "5678", "fout"));
         assertEquals("", submit(changePinDialog, new int[]{R.id.pinEditText, R.id.passwordEditText}, "5678", "welkom01"));
         String[] outcome = new String[1];
@@ -142,9 +116,9 @@ public class AccountTest {
     @Test
     public void passwordIsChangedFromItsLinkAndResetWithTheServersToken() throws Exception {
         logIn("anna@example.nl", "welkom01");
-        shown(PINDialog.class).dismiss();
+        AppDriver.shown(PINDialog.class).dismiss();
         followLink("changepassword");
-        Dialog changePasswordDialog = shown(ChangePasswordDialog.class);
+        Dialog changePasswordDialog = AppDriver.shown(ChangePasswordDialog.class);
         assertEquals("Wachtwoord onjuist", submit(changePasswordDialog, new int[]{R.id.oldPasswordEditText, R.id.newPasswordEditText}, "fout", "geheim99"));
         assertEquals("", submit(changePasswordDialog, new int[]{R.id.oldPasswordEditText, R.id.newPasswordEditText}, "welkom01", "geheim99"));
         provider.logOut(activity);
@@ -159,7 +133,7 @@ public class AccountTest {
         AppDriver.waitUntil("the second reset", () -> outcome[0] != null);
         assertEquals("Uw link is verlopen, vraag een nieuwe wachtwoordwijziging aan.", outcome[0]);
 
-        shown(PINDialog.class).dismiss();
+        AppDriver.shown(PINDialog.class).dismiss();
         provider.logOut(activity);
         logIn("bram@example.nl", "nieuw1234");
         assertEquals(2, RemoteContentProvider.getUserIdFromPreferences(activity));
@@ -168,7 +142,7 @@ public class AccountTest {
     @Test
     public void logoutLinkAndLogoutBroadcastClearTheSession() throws Exception {
         logIn("anna@example.nl", "welkom01");
-        shown(PINDialog.class).dismiss();
+        AppDriver.shown(PINDialog.class).dismiss();
         followLink("logout");
         assertLoggedOut();
 
@@ -181,7 +155,7 @@ public class AccountTest {
     @Test
     public void anExpiredSessionLogsOutLocallyAndAsksToLogIn() throws Exception {
         logIn("anna@example.nl", "welkom01");
-        shown(PINDialog.class).dismiss();
+        AppDriver.shown(PINDialog.class).dismiss();
         AppDriver.request("POST", "/stub/reset", "");
         AppDriver.openTab(activity, "Gesprekken");
         AppDriver.waitUntil("the login dialog", () -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof LoginDialog && dialog.isShowing()));

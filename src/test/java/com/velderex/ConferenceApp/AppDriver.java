@@ -1,13 +1,22 @@
 package com.velderex.ConferenceApp;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +24,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.velderex.ConferenceApp.Activities.MainActivity;
+import com.velderex.ConferenceApp.Dialogs.LoginDialog;
+import com.velderex.ConferenceApp.Fragments.WebViewFragment;
+import com.velderex.ConferenceApp.Providers.LoginProvider;
+import com.velderex.ConferenceApp.Providers.Provider;
+import com.velderex.ConferenceApp.Providers.RemoteContentProvider;
 import com.velderex.stubserver.StubServer;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +47,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Drives the app in tests the way its user does: the stand-in API server of stubs/server, the
@@ -181,5 +196,119 @@ public class AppDriver {
             }
         }
         fail("No row " + title + " in " + String.join("|", rows));
+    }
+
+    /**
+     * Logs the user in through the provider, as the login dialog does, and waits until it counts as
+     * authenticated.
+     */
+    public static void logIn(Context context, String email, String password) {
+        RemoteContentProvider provider = Configuration.getInstance().getContentProvider(context);
+        provider.login(context, email, password, new LoginProvider.LoginListener() {
+            @Override
+            public void onSuccess() {
+                provider.setUserIsAuthenticated(context, true);
+            }
+
+            @Override
+            public void onFailure(Provider.Error error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
+        waitUntil("the login", () -> provider.userIsAuthenticated(context));
+    }
+
+    /**
+     * The dialog of the given class shown last that still shows.
+     */
+    public static Dialog shown(Class<? extends Dialog> dialogClass) {
+        Dialog shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialogClass.isInstance(dialog) && dialog.isShowing()) {
+                shown = dialog;
+            }
+        }
+        assertNotNull(dialogClass.getSimpleName() + " shown", shown);
+        return shown;
+    }
+
+    /**
+     * Types the e-mail address and password into the login dialog shown and taps OK.
+     */
+    public static void submitLogin(String email, String password) {
+        Dialog login = shown(LoginDialog.class);
+        ((EditText) login.findViewById(R.id.emailEditText)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+        login.findViewById(R.id.okButton).performClick();
+    }
+
+    /**
+     * Follows the login link the page offers and logs in with the dialog it opens.
+     */
+    public static void logInFromPage(WebView page, String email, String password) throws IOException {
+        assertTrue(page(page).contains("conferenceapp://login"));
+        follow(page, "conferenceapp://login");
+        submitLogin(email, password);
+    }
+
+    /**
+     * Opens the contacts tab and taps the contact or organization with the given title; returns
+     * its page.
+     */
+    public static WebViewFragment openContact(MainActivity activity, String title) {
+        openTab(activity, "Contacten");
+        ListView contacts = activity.findViewById(R.id.contactsListView);
+        waitUntil("the contacts", () -> rows(contacts).contains(title));
+        tapRow(contacts, title);
+        return (WebViewFragment) detail(activity);
+    }
+
+    /**
+     * The WebView a WebViewFragment puts in R.id.web_view_frame_layout.
+     */
+    public static WebView webView(Fragment page) {
+        return (WebView) ((ViewGroup) page.getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
+    }
+
+    /**
+     * The URL the page's WebView was last asked to load.
+     */
+    public static String pageURL(Fragment page) {
+        return shadowOf(webView(page)).getLastLoadedUrl();
+    }
+
+    /**
+     * The HTML of the WebView's last loaded URL, as the server serves it.
+     */
+    public static String page(WebView webView) throws IOException {
+        return request("GET", shadowOf(webView).getLastLoadedUrl().substring(SERVER.length()), null);
+    }
+
+    /**
+     * Taps a link of the WebView's page: the page finishes loading, then its client is handed the
+     * link; returns whether the app took the link over.
+     */
+    public static boolean follow(WebView webView, String link) {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        boolean taken = client.shouldOverrideUrlLoading(webView, link);
+        idle();
+        return taken;
+    }
+
+    /**
+     * The statistics stored on this device, one "resource referrer" row each.
+     */
+    public static String storedStatistics(Context context) {
+        StringBuilder rows = new StringBuilder();
+        try (Cursor cursor = context.openOrCreateDatabase("statistics", 0, null).rawQuery("SELECT resource_id, resource_data, resource_type, referrer_type, referrer_id, referrer_data FROM statistics", null)) {
+            while (cursor.moveToNext()) {
+                for (int i = 0; i < 6; i++) {
+                    rows.append(i == 0 ? "" : " ").append(cursor.getString(i));
+                }
+                rows.append("|");
+            }
+        }
+        return rows.toString();
     }
 }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.Menu;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -68,8 +66,8 @@ public class ContactsTest {
         assertEquals(ALL, AppDriver.rows(list));
 
         AppDriver.tapRow(list, "Bram Jansen");
-        assertEquals(AppDriver.SERVER + "//api/contacts/2.html", pageURL());
-        assertEquals("2 contacts tab contact category 2 Sprekers|", statistics());
+        assertEquals(AppDriver.SERVER + "//api/contacts/2.html", AppDriver.pageURL(AppDriver.detail(activity)));
+        assertEquals("2 contacts tab contact category 2 Sprekers|", AppDriver.storedStatistics(activity));
         assertFalse(menu.findItem(R.id.action_edit).isVisible());
 
         activity.onBackPressed();
@@ -77,7 +75,7 @@ public class ContactsTest {
         AppDriver.waitUntil("the organizations", () -> AppDriver.rows(list).startsWith("Ziekenhuizen"));
         assertEquals("Ziekenhuizen|Ziekenhuis Domstad|Ziekenhuis Maasoever|Zorgorganisaties|Huisartsenkring Midden|Zorggroep Het Anker|Onderwijs|Hogeschool Zorg Zuid", AppDriver.rows(list));
         AppDriver.tapRow(list, "Zorggroep Het Anker");
-        assertEquals(AppDriver.SERVER + "//organizations/2.html", pageURL());
+        assertEquals(AppDriver.SERVER + "//organizations/2.html", AppDriver.pageURL(AppDriver.detail(activity)));
     }
 
     @Test
@@ -116,14 +114,7 @@ public class ContactsTest {
     @Test
     public void ownContactIsEditableAfterLoginAndItsSavedChangeMergesIntoTheList() throws Exception {
         AppDriver.tapRow(list, "Anna de Vries");
-        WebView webView = webView();
-        assertTrue(AppDriver.request("GET", "/api/contacts/1.html", null).contains("conferenceapp://login"));
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, pageURL());
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "conferenceapp://login");
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.emailEditText)).setText("anna@example.nl");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("welkom01");
-        login.findViewById(R.id.okButton).performClick();
+        AppDriver.logInFromPage(AppDriver.webView(AppDriver.detail(activity)), "anna@example.nl", "welkom01");
         AppDriver.waitUntil("the list of the logged-in user", () -> contact("Anna de Vries").getCanEdit());
 
         activity.onBackPressed();
@@ -132,10 +123,11 @@ public class ContactsTest {
         assertTrue(menu.findItem(R.id.action_edit).isVisible());
         menu.performIdentifierAction(R.id.action_edit, 0);
         AppDriver.idle();
-        assertEquals(AppDriver.SERVER + "//api/contacts/1/edit.html", pageURL());
+        WebView editPage = AppDriver.webView(AppDriver.detail(activity));
+        assertEquals(AppDriver.SERVER + "//api/contacts/1/edit.html", shadowOf(editPage).getLastLoadedUrl());
 
         // The user saves the form; the answer's script hands the changed contact to the app.
-        String page = post(pageURL(), shadowOf(webView()).getLastAdditionalHttpHeaders().get("Cookie"), "function=Voorzitter+congres");
+        String page = post(shadowOf(editPage).getLastLoadedUrl(), shadowOf(editPage).getLastAdditionalHttpHeaders().get("Cookie"), "function=Voorzitter+congres");
         String json = page.substring(page.indexOf("JSON.stringify(") + 15, page.indexOf("));"));
         ((WebViewFragment) AppDriver.detail(activity)).objectsModified(json);
         AppDriver.idle();
@@ -149,28 +141,6 @@ public class ContactsTest {
             }
         }
         throw new AssertionError("No contact " + title);
-    }
-
-    private WebView webView() {
-        return (WebView) ((WebViewFragment) AppDriver.detail(activity)).mainContentView();
-    }
-
-    private String pageURL() {
-        return shadowOf(webView()).getLastLoadedUrl();
-    }
-
-    /** The statistics stored on this device, one "resource referrer" row each. */
-    private String statistics() {
-        StringBuilder rows = new StringBuilder();
-        try (Cursor cursor = activity.openOrCreateDatabase("statistics", 0, null).rawQuery("SELECT resource_id, resource_data, resource_type, referrer_type, referrer_id, referrer_data FROM statistics", null)) {
-            while (cursor.moveToNext()) {
-                for (int i = 0; i < 6; i++) {
-                    rows.append(i == 0 ? "" : " ").append(cursor.getString(i));
-                }
-                rows.append("|");
-            }
-        }
-        return rows.toString();
     }
 
     /** A form posted the way the web view posts it: with the page's session cookie. */

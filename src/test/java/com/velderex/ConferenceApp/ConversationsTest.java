@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,12 +28,10 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,20 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         AppDriver.resetServer();
-        controller = AppDriver.launch(null);
-        activity = controller.get();
-    }
-
-    /** Ends the activity, so that receivers its lists leave registered (GAPS E11) find no view. */
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
+        activity = AppDriver.launch(null).get();
     }
 
     @Test
@@ -100,7 +89,7 @@ public class ConversationsTest {
     @Test
     public void contactPageLinkAndMenuItemStartAConversationAndShowIt() throws Exception {
         logInThroughConversationsTab("anna@example.nl", "welkom01");
-        WebView page = openContactPage("Bram Jansen");
+        WebView page = AppDriver.webView(AppDriver.openContact(activity, "Bram Jansen"));
         followLink(page, "start-conversation");
         assertEquals("conversation_2", AppDriver.detail(activity).getTag());
 
@@ -123,7 +112,7 @@ public class ConversationsTest {
         assertEquals("De server heeft een ongeldig antwoord gegeven", shownMessage());
 
         // Bram may not start conversations: no menu item, and the link is refused.
-        WebView page = openContactPage("Anna de Vries");
+        WebView page = AppDriver.webView(AppDriver.openContact(activity, "Anna de Vries"));
         assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_start_conversation).isVisible());
         followLink(page, "start-conversation");
         assertTrue(shownMessage(), shownMessage().startsWith("Het gesprek kon niet worden gestart: "));
@@ -136,9 +125,7 @@ public class ConversationsTest {
         AppDriver.openTab(activity, "Gesprekken");
         Dialog login = ShadowDialog.getLatestDialog();
         assertTrue(login instanceof LoginDialog && login.isShowing());
-        ((EditText) login.findViewById(R.id.emailEditText)).setText(email);
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
-        login.findViewById(R.id.okButton).performClick();
+        AppDriver.submitLogin(email, password);
         AppDriver.idle();
     }
 
@@ -151,24 +138,11 @@ public class ConversationsTest {
         return AppDriver.detail(activity);
     }
 
-    private WebView openContactPage(String name) {
-        AppDriver.openTab(activity, "Contacten");
-        ListView contacts = AppDriver.master(activity).getView().findViewById(R.id.contactsListView);
-        AppDriver.waitUntil("the contacts", () -> AppDriver.rows(contacts).contains(name));
-        AppDriver.tapRow(contacts, name);
-        WebView page = (WebView) ((ViewGroup) AppDriver.detail(activity).getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
-        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        return page;
-    }
-
     /** Follows the page's link to the app command, as a tap on it would. */
     private void followLink(WebView page, String command) throws Exception {
-        String url = shadowOf(page).getLastLoadedUrl();
-        String html = AppDriver.request("GET", url.substring(AppDriver.SERVER.length() + 1), null);
         String link = "conferenceapp://" + command;
-        assertTrue(html.contains("href=\"" + link + "\""));
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
-        AppDriver.idle();
+        assertTrue(AppDriver.page(page).contains("href=\"" + link + "\""));
+        AppDriver.follow(page, link);
     }
 
     /** Taps "+" and answers the chooser with the file. */

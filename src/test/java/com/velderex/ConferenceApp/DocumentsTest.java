@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -15,7 +13,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.velderex.ConferenceApp.Activities.MainActivity;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,24 +25,14 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 
-    private ActivityController<MainActivity> controller;
-
     @Before
     public void setUp() throws Exception {
         AppDriver.resetServer();
     }
 
-    /**
-     * Closes the launcher, so that its lists stop listening for broadcasts in later tests.
-     */
-    @After
-    public void tearDown() {
-        controller.close();
-    }
-
     @Test
     public void eachTypesTabListsItsDocumentsInBothOrdersAndATapOpensThem() throws Exception {
-        controller = AppDriver.launch(null);
+        ActivityController<MainActivity> controller = AppDriver.launch(null);
         MainActivity activity = controller.get();
         AppDriver.openTab(activity, "Documenten");
         TabLayout tabs = activity.findViewById(R.id.displayModeTabLayout);
@@ -70,8 +57,7 @@ public class DocumentsTest {
         assertEquals(R.drawable.order_categorized, shadowOf(menu.findItem(R.id.action_categorized).getIcon()).getCreatedFromResId());
 
         AppDriver.tapRow(list, "Formulier evaluatie ouderenzorg");
-        WebView page = (WebView) ((ViewGroup) AppDriver.detail(activity).getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
-        assertEquals(AppDriver.SERVER + "/documents/7.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(AppDriver.SERVER + "/documents/7.html", AppDriver.pageURL(AppDriver.detail(activity)));
         // Another tab from the drawer: the list, reloading as the page leaves, gets its answer after it left.
         AppDriver.openTab(activity, "Nieuws");
 

@@ -3,24 +3,17 @@ package com.velderex.ConferenceApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.velderex.ConferenceApp.Activities.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J5: the events, the user-group filter and the event page.
@@ -28,26 +21,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ListView list;
 
     @Before
     public void setUp() throws Exception {
         AppDriver.resetServer();
-        controller = AppDriver.launch(null);
-        activity = controller.get();
+        activity = AppDriver.launch(null).get();
         AppDriver.openTab(activity, "Evenementen");
         list = activity.findViewById(R.id.eventListView);
         AppDriver.waitUntil("the events", () -> list.getAdapter().getCount() > 0);
-    }
-
-    /**
-     * Closes the launcher, so that its lists stop listening for broadcasts in later tests.
-     */
-    @After
-    public void tearDown() {
-        controller.close();
     }
 
     @Test
@@ -66,8 +49,7 @@ public class EventsTest {
 
         shadowOf(list).performItemClick(1);
         AppDriver.idle();
-        WebView page = (WebView) ((ViewGroup) AppDriver.detail(activity).getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
-        assertEquals(AppDriver.SERVER + "//events/4.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(AppDriver.SERVER + "//events/4.html", AppDriver.pageURL(AppDriver.detail(activity)));
     }
 
     /**
@@ -81,10 +63,7 @@ public class EventsTest {
         assertEquals(before, rows(1));
 
         Configuration.getInstance().getContentProvider(activity).showLoginDialog(activity);
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.emailEditText)).setText("bram@example.nl");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("welkom02");
-        login.findViewById(R.id.okButton).performClick();
+        AppDriver.submitLogin("bram@example.nl", "welkom02");
         AppDriver.waitUntil("Bram's enrolment", () -> rows(1).equals(before.replace("13:30 Vol", "13:30 ✓")));
     }
 

@@ -3,7 +3,6 @@ package com.velderex.ConferenceApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.view.ViewGroup;
@@ -23,12 +22,10 @@ import com.velderex.ConferenceApp.Activities.MainActivity;
 
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * J9: the map of locations and bed groups, its filters, place search, selection and info window;
@@ -37,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Fragment mapFragment;
     private GoogleMap map;
@@ -45,14 +41,7 @@ public class MapTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.resetServer();
-        controller = AppDriver.launch(null);
-        activity = controller.get();
-    }
-
-    /** Ends the activity, so that receivers its lists leave registered (GAPS E11) find no view. */
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
+        activity = AppDriver.launch(null).get();
     }
 
     @Test
@@ -97,22 +86,15 @@ public class MapTest {
 
         mapView().getChildAt(0).performClick();
         AppDriver.idle();
-        assertEquals(AppDriver.SERVER + "/locations/4.html", shadowOf(webView(AppDriver.detail(activity))).getLastLoadedUrl());
+        assertEquals(AppDriver.SERVER + "/locations/4.html", AppDriver.pageURL(AppDriver.detail(activity)));
     }
 
     @Test
     public void contactPageMapLinkOpensAMapWhoseFirstModeLeavesOutFullLocations() throws Exception {
-        AppDriver.openTab(activity, "Contacten");
-        ListView contacts = AppDriver.master(activity).getView().findViewById(R.id.contactsListView);
-        AppDriver.waitUntil("the contacts", () -> AppDriver.rows(contacts).contains("Karim El Amrani"));
-        AppDriver.tapRow(contacts, "Karim El Amrani");
-        WebView webView = webView(AppDriver.detail(activity));
-        String url = shadowOf(webView).getLastLoadedUrl();
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-        String html = AppDriver.request("GET", url.substring(AppDriver.SERVER.length() + 1), null);
+        WebView webView = AppDriver.webView(AppDriver.openContact(activity, "Karim El Amrani"));
+        String html = AppDriver.page(webView);
         String link = html.substring(html.indexOf("conferenceapp://map?"));
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.substring(0, link.indexOf('"')));
-        AppDriver.idle();
+        AppDriver.follow(webView, link.substring(0, link.indexOf('"')));
 
         mapFragment = AppDriver.detail(activity);
         awaitMarkers();
@@ -213,9 +195,5 @@ public class MapTest {
     private String camera() {
         CameraPosition camera = map.getCameraPosition();
         return String.format(Locale.ROOT, "%.3f,%.3f@%.0f", camera.target.latitude, camera.target.longitude, camera.zoom);
-    }
-
-    private static WebView webView(Fragment page) {
-        return (WebView) ((ViewGroup) page.getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
     }
 }

@@ -1,15 +1,8 @@
 package com.velderex.ConferenceApp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,13 +11,11 @@ import com.velderex.ConferenceApp.Activities.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J4: the news tab's three kinds; J22: the push registration before and after login.
@@ -32,24 +23,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
-    private ActivityController<MainActivity> controller;
-
     @Before
     public void setUp() throws Exception {
         AppDriver.resetServer();
     }
 
-    /**
-     * Closes the launcher, so that its lists stop listening for broadcasts in later tests.
-     */
-    @After
-    public void tearDown() {
-        controller.close();
-    }
-
     @Test
     public void eachTabListsItsKindFromTheServerAndATapOpensThePage() throws Exception {
-        controller = AppDriver.launch(new Intent().putExtra("pushNotificationID", 2));
+        ActivityController<MainActivity> controller = AppDriver.launch(new Intent().putExtra("pushNotificationID", 2));
         MainActivity activity = controller.get();
         TabLayout tabs = activity.findViewById(R.id.displayModeTabLayout);
         ListView list = activity.findViewById(R.id.newsListView);
@@ -58,20 +39,20 @@ public class NewsTest {
         assertEquals("Meldingen", tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
         assertEquals(serverTitles("notifications", "push_notifications"), AppDriver.rows(list));
         AppDriver.tapRow(list, "Lunch begint een kwartier later");
-        assertEquals(AppDriver.SERVER + "//api/notifications/2.html", pageURL(AppDriver.detail(activity)));
+        assertEquals(AppDriver.SERVER + "//api/notifications/2.html", AppDriver.pageURL(AppDriver.detail(activity)));
 
         activity.onBackPressed();
         tabs.getTabAt(0).select();
         AppDriver.waitUntil("the news", () -> AppDriver.rows(list).equals(serverTitles("news", "news_items")));
         assertEquals("20-01-2027 - onderzoek, algemeen", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.subtitle)).getText());
         AppDriver.tapRow(list, "Nieuwe richtlijn sepsis gepubliceerd");
-        assertEquals(AppDriver.SERVER + "//api/news/2.html", pageURL(AppDriver.detail(activity)));
+        assertEquals(AppDriver.SERVER + "//api/news/2.html", AppDriver.pageURL(AppDriver.detail(activity)));
 
         activity.onBackPressed();
         tabs.getTabAt(2).select();
         AppDriver.waitUntil("the newsletters", () -> AppDriver.rows(list).equals(serverTitles("newsletter_issues", "newsletter_issues")));
         AppDriver.tapRow(list, "Nieuwsbrief maart 2027");
-        assertEquals(AppDriver.SERVER + "//newsletters/3.html", pageURL(AppDriver.detail(activity)));
+        assertEquals(AppDriver.SERVER + "//newsletters/3.html", AppDriver.pageURL(AppDriver.detail(activity)));
 
         // The next start sends the recorded taps: the newsletter issue records none.
         controller.pause().stop().restart().resume();
@@ -81,22 +62,14 @@ public class NewsTest {
 
     @Test
     public void pushRegistrationCarriesUserZeroBeforeLoginAndTheUsersIdAfter() throws Exception {
-        controller = AppDriver.launch(null);
+        ActivityController<MainActivity> controller = AppDriver.launch(null);
         MainActivity activity = controller.get();
         AppDriver.waitUntil("the registration", () -> registrations().length() > 0);
         String token = registrations().keys().next();
         assertEquals("{\"" + token + "\":0}", registrations().toString());
 
         AppDriver.openTab(activity, "Instellingen");
-        WebView settings = webView(AppDriver.master(activity));
-        String settingsURL = shadowOf(settings).getLastLoadedUrl();
-        assertTrue(AppDriver.request("GET", settingsURL.substring(AppDriver.SERVER.length()), null).contains("conferenceapp://login"));
-        shadowOf(settings).getWebViewClient().onPageFinished(settings, settingsURL);
-        shadowOf(settings).getWebViewClient().shouldOverrideUrlLoading(settings, "conferenceapp://login");
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.emailEditText)).setText("anna@example.nl");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("welkom01");
-        login.findViewById(R.id.okButton).performClick();
+        AppDriver.logInFromPage(AppDriver.webView(AppDriver.master(activity)), "anna@example.nl", "welkom01");
 
         AppDriver.waitUntil("the registration with Anna's id", () -> registrations().toString().equals("{\"" + token + "\":1}"));
     }
@@ -123,14 +96,6 @@ public class NewsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static WebView webView(Fragment webViewFragment) {
-        return (WebView) ((ViewGroup) webViewFragment.getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
-    }
-
-    private static String pageURL(Fragment webViewFragment) {
-        return shadowOf(webView(webViewFragment)).getLastLoadedUrl();
     }
 
     private static String submittedStatistics() throws Exception {

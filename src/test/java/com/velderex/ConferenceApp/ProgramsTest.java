@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -23,7 +21,6 @@ import com.velderex.ConferenceApp.Models.Program;
 import java.text.SimpleDateFormat;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,14 +49,6 @@ public class ProgramsTest {
         AppDriver.openTab(activity, "Programma");
     }
 
-    /**
-     * Closes the launcher, so that its lists stop listening for broadcasts in later tests.
-     */
-    @After
-    public void tearDown() {
-        controller.close();
-    }
-
     @Test
     public void aProgramsScheduleFoldsAndItsItemGoesToTheCalendarThenBackReturns() throws Exception {
         ListView programs = activity.findViewById(R.id.programListView);
@@ -77,7 +66,7 @@ public class ProgramsTest {
 
         AppDriver.tapRow(schedule, "Workshop triage");
         assertEquals(View.GONE, activity.findViewById(R.id.masterFrameLayout).getVisibility());
-        assertEquals(AppDriver.SERVER + "//api/programs/2/schedule/203.html", pageURL());
+        assertEquals(AppDriver.SERVER + "//api/programs/2/schedule/203.html", AppDriver.pageURL(AppDriver.detail(activity)));
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_evaluate, 0);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Wilt u dit onderdeel aan uw agenda toevoegen?", shadowOf(question).getMessage().toString());
@@ -111,7 +100,7 @@ public class ProgramsTest {
         AppDriver.tapRow(schedule, "Reanimatie: wat is nieuw?");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.masterFrameLayout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.detailFrameLayout).getVisibility());
-        assertEquals(AppDriver.SERVER + "//api/programs/2/schedule/202.html", pageURL());
+        assertEquals(AppDriver.SERVER + "//api/programs/2/schedule/202.html", AppDriver.pageURL(AppDriver.detail(activity)));
     }
 
     /**
@@ -126,9 +115,5 @@ public class ProgramsTest {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             return dialog.isShowing() && "De server heeft een ongeldig antwoord gegeven".equals(shadowOf(dialog).getMessage().toString());
         });
-    }
-
-    private String pageURL() {
-        return shadowOf((WebView) ((ViewGroup) AppDriver.detail(activity).getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0)).getLastLoadedUrl();
     }
 }

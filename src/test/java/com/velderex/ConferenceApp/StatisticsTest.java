@@ -11,7 +11,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.velderex.ConferenceApp.Activities.MainActivity;
 import com.velderex.ConferenceApp.Models.Filter;
 import com.velderex.ConferenceApp.Providers.LocationProvider;
-import com.velderex.ConferenceApp.Providers.LoginProvider;
 import com.velderex.ConferenceApp.Providers.Provider;
 import com.velderex.ConferenceApp.Providers.RemoteContentProvider;
 
@@ -38,18 +37,7 @@ public class StatisticsTest {
         AppDriver.resetServer();
         activity = AppDriver.launch(null).get();
         provider = Configuration.getInstance().getContentProvider(activity);
-        provider.login(activity, "anna@example.nl", "welkom01", new LoginProvider.LoginListener() {
-            @Override
-            public void onSuccess() {
-                provider.setUserIsAuthenticated(activity, true);
-            }
-
-            @Override
-            public void onFailure(Provider.Error error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        AppDriver.waitUntil("the login", () -> provider.userIsAuthenticated(activity));
+        AppDriver.logIn(activity, "anna@example.nl", "welkom01");
     }
 
     private int storedRows() {

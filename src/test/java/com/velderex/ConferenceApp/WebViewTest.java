@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,7 +13,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.velderex.ConferenceApp.Activities.MainActivity;
@@ -59,32 +57,18 @@ public class WebViewTest {
         provider = Configuration.getInstance().getContentProvider(activity);
     }
 
-    private static WebView webView(Fragment fragment) {
-        return (WebView) ((FrameLayout) fragment.getView().findViewById(R.id.web_view_frame_layout)).getChildAt(0);
-    }
-
     /**
      * Has the page of the web view finish loading and returns the links of the page as the server
      * serves it.
      */
     private static List<String> loadedLinks(WebView webView) throws Exception {
-        String url = shadowOf(webView).getLastLoadedUrl();
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         List<String> links = new ArrayList<>();
-        Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(AppDriver.request("GET", url.substring(AppDriver.SERVER.length()), null));
+        Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(AppDriver.page(webView));
         while (href.find()) {
             links.add(href.group(1).replace("&amp;", "&"));
         }
         return links;
-    }
-
-    /**
-     * Follows a link of the page shown, once the page has finished loading.
-     */
-    private static boolean follow(WebView webView, String link) {
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
-        return client.shouldOverrideUrlLoading(webView, link);
     }
 
     private static String link(List<String> links, String part) {
@@ -96,40 +80,17 @@ public class WebViewTest {
         throw new AssertionError("No link with " + part + " in " + links);
     }
 
-    private void logIn(String email, String password) {
-        provider.login(activity, email, password, new LoginProvider.LoginListener() {
-            @Override
-            public void onSuccess() {
-                provider.setUserIsAuthenticated(activity, true);
-            }
-
-            @Override
-            public void onFailure(Provider.Error error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        AppDriver.waitUntil("the login", () -> provider.userIsAuthenticated(activity));
-    }
-
-    private WebViewFragment openContact(String title) {
-        AppDriver.openTab(activity, "Contacten");
-        ListView contactsListView = activity.findViewById(R.id.contactsListView);
-        AppDriver.waitUntil("the contacts", () -> AppDriver.rows(contactsListView).contains(title));
-        AppDriver.tapRow(contactsListView, title);
-        return (WebViewFragment) AppDriver.detail(activity);
-    }
-
     @Test
     public void settingsPageIsLoadedWithCookieTokenCapabilitiesAndScheme() throws Exception {
         AppDriver.openTab(activity, "Instellingen");
-        WebView webView = webView(AppDriver.master(activity));
+        WebView webView = AppDriver.webView(AppDriver.master(activity));
         assertEquals(provider.settingsURL(), shadowOf(webView).getLastLoadedUrl());
         Map<String, String> headers = shadowOf(webView).getLastAdditionalHttpHeaders();
         assertEquals("change_password,change_pin", headers.get("Capabilities"));
         assertEquals("conferenceapp", headers.get("X-App-URL-Scheme"));
         assertFalse(headers.containsKey("Authentication-token"));
 
-        logIn("anna@example.nl", "welkom01");
+        AppDriver.logIn(activity, "anna@example.nl", "welkom01");
         provider.setPin(activity, "1234", new LoginProvider.LoginListener() {
             @Override
             public void onSuccess() {
@@ -152,10 +113,10 @@ public class WebViewTest {
         ListView newsListView = activity.findViewById(R.id.newsListView);
         AppDriver.waitUntil("the news", () -> newsListView.getAdapter().getCount() > 0);
         AppDriver.tapRow(newsListView, "Inschrijving workshops geopend");
-        WebView newsWebView = webView(AppDriver.detail(activity));
+        WebView newsWebView = AppDriver.webView(AppDriver.detail(activity));
         List<String> links = loadedLinks(newsWebView);
 
-        assertTrue(follow(newsWebView, link(links, ".pdf")));
+        assertTrue(AppDriver.follow(newsWebView, link(links, ".pdf")));
         Intent pdf = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertEquals("application/pdf", pdf.getType());
@@ -163,16 +124,15 @@ public class WebViewTest {
 
         for (String page : new String[]{link(links, ".png"), link(links, "newsletters/3.html")}) {
             Fragment before = AppDriver.detail(activity);
-            assertTrue(follow(newsWebView, page));
-            AppDriver.idle();
+            assertTrue(AppDriver.follow(newsWebView, page));
             assertNotSame(before, AppDriver.detail(activity));
-            assertEquals(page, shadowOf(webView(AppDriver.detail(activity))).getLastLoadedUrl());
+            assertEquals(page, AppDriver.pageURL(AppDriver.detail(activity)));
         }
     }
 
     @Test
     public void contactPageHandlesMailPhoneLoginAndForbiddenAnswers() throws Exception {
-        WebView webView = webView(openContact("Karim El Amrani"));
+        WebView webView = AppDriver.webView(AppDriver.openContact(activity, "Karim El Amrani"));
         List<String> links = loadedLinks(webView);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
@@ -199,7 +159,7 @@ public class WebViewTest {
 
     @Test
     public void javaScriptBridgeModifiesObjectsSetsTheUserShowsMessagesAndCloses() throws Exception {
-        WebViewFragment contactPage = openContact("Karim El Amrani");
+        WebViewFragment contactPage = AppDriver.openContact(activity, "Karim El Amrani");
         JSONObject contact = new JSONObject(AppDriver.request("GET", "/api/2.1.0/contacts?keyword=Karim", null)).getJSONArray("contacts").getJSONObject(0);
         contactPage.objectsModified(new JSONObject().put("base_url", AppDriver.SERVER + "/")
                 .put("objects", new JSONObject().put("contacts", new org.json.JSONArray().put(contact.put("title", "Karim El Amrani-Bos")))).toString());
@@ -217,12 +177,12 @@ public class WebViewTest {
 
     @Test
     public void modalLinkOpensTheModalWhichLoadsWithTheSessionAndLeavesItsMessage() throws Exception {
-        logIn("anna@example.nl", "welkom01");
+        AppDriver.logIn(activity, "anna@example.nl", "welkom01");
         AppDriver.openTab(activity, "Evenementen");
         ListView eventListView = activity.findViewById(R.id.eventListView);
         AppDriver.waitUntil("the events", () -> AppDriver.rows(eventListView).contains("Jaarcongres 2027"));
         AppDriver.tapRow(eventListView, "Jaarcongres 2027");
-        WebView eventWebView = webView(AppDriver.detail(activity));
+        WebView eventWebView = AppDriver.webView(AppDriver.detail(activity));
         String modalLink = link(loadedLinks(eventWebView), "://modal");
         assertTrue(shadowOf(eventWebView).getWebViewClient().shouldOverrideUrlLoading(eventWebView, modalLink));
         Intent modalIntent = shadowOf(activity).getNextStartedActivity();
