@@ -2,7 +2,9 @@ package com.velderex.ConferenceApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.view.ViewGroup;
@@ -19,8 +21,13 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.velderex.ConferenceApp.Activities.MainActivity;
+import com.velderex.ConferenceApp.Fragments.WebViewFragment;
 
 import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,7 +80,7 @@ public class MapTest {
     }
 
     @Test
-    public void placeSearchSetsTheTargetAndAChosenLocationOpensItsInfoWindowAndPage() {
+    public void placeSearchSetsTheTargetAndAChosenLocationOpensItsInfoWindowAndPage() throws Exception {
         openMapTab();
         selectMode(1);
         search("50.85, 5.69");
@@ -87,6 +94,20 @@ public class MapTest {
         mapView().getChildAt(0).performClick();
         AppDriver.idle();
         assertEquals(AppDriver.SERVER + "/locations/4.html", AppDriver.pageURL(AppDriver.detail(activity)));
+
+        // the page reports a change of its own location through the bridge: it is loaded again
+        WebViewFragment locationPage = (WebViewFragment) AppDriver.detail(activity);
+        Map<String, String> headers = shadowOf(AppDriver.webView(locationPage)).getLastAdditionalHttpHeaders();
+        JSONArray locations = new JSONObject(AppDriver.request("GET", "/api/2.1.0/locations", null)).getJSONArray("locations");
+        for (int i = 0; i < locations.length(); i++) {
+            if (locations.getJSONObject(i).getInt("id") == 4) {
+                locationPage.objectsModified(new JSONObject().put("base_url", AppDriver.SERVER + "/")
+                        .put("objects", new JSONObject().put("locations", new JSONArray().put(locations.getJSONObject(i)))).toString());
+            }
+        }
+        AppDriver.idle();
+        assertNotSame(headers, shadowOf(AppDriver.webView(locationPage)).getLastAdditionalHttpHeaders());
+        assertEquals(AppDriver.SERVER + "/locations/4.html", AppDriver.pageURL(locationPage));
     }
 
     @Test
