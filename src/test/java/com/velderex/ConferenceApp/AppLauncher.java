@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -57,8 +59,18 @@ public class AppLauncher {
         View root = activity.getWindow().getDecorView();
         System.out.println("Visible view tree of " + activity.getClass().getName() + ":");
         dump(root, 0);
-
         File out = new File(System.getProperty("launch.screenshot", "target/launch.png"));
+        screenshot(root, out);
+
+        // then the drawer, opened as the toolbar's menu button opens it
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Drawer:");
+        dump(activity.findViewById(R.id.navigation_view), 1);
+        screenshot(root, new File(out.getParentFile(), "launch-drawer.png"));
+    }
+
+    private static void screenshot(View root, File out) throws Exception {
         out.getAbsoluteFile().getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
