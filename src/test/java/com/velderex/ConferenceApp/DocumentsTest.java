@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J7: a tab per document type, both orders, folding categories, a PDF and a web document.
+ * J7: a tab per document type, both orders, folding categories, a document without a category, a PDF and
+ * a web document.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
@@ -48,11 +49,20 @@ public class DocumentsTest {
         assertEquals(Intent.ACTION_VIEW + " " + AppDriver.SERVER + "/files/handboek.pdf application/pdf", pdf.getAction() + " " + pdf.getDataString() + " " + pdf.getType());
 
         tabs.getTabAt(1).select();
-        AppDriver.waitUntil("the forms", () -> AppDriver.rows(list).equals("Administratie|Aanmeldformulier workshop|Declaratieformulier reiskosten|Ouderenzorg|Formulier evaluatie ouderenzorg"));
+        // a form without a category follows the categories
+        String forms = "Administratie|Aanmeldformulier workshop|Declaratieformulier reiskosten|Ouderenzorg|Formulier evaluatie ouderenzorg|Formulier dieetwensen";
+        AppDriver.waitUntil("the forms", () -> AppDriver.rows(list).equals(forms));
+        AppDriver.tapRow(list, "Formulier dieetwensen");
+        assertEquals(AppDriver.SERVER + "/documents/8.html", AppDriver.pageURL(AppDriver.detail(activity)));
+        // Back recreates the menu, which rebuilds the tabs with the first one selected
+        activity.onBackPressed();
+        AppDriver.idle();
+        tabs.getTabAt(1).select();
+        AppDriver.waitUntil("the forms again", () -> AppDriver.rows(list).equals(forms));
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         menu.performIdentifierAction(R.id.action_alphabetic, 0);
         AppDriver.idle();
-        assertEquals("Aanmeldformulier workshop|Declaratieformulier reiskosten|Formulier evaluatie ouderenzorg", AppDriver.rows(list));
+        assertEquals("Aanmeldformulier workshop|Declaratieformulier reiskosten|Formulier dieetwensen|Formulier evaluatie ouderenzorg", AppDriver.rows(list));
         assertEquals(R.drawable.order_alphabetic_selected, shadowOf(menu.findItem(R.id.action_alphabetic).getIcon()).getCreatedFromResId());
         assertEquals(R.drawable.order_categorized, shadowOf(menu.findItem(R.id.action_categorized).getIcon()).getCreatedFromResId());
 
@@ -64,7 +74,8 @@ public class DocumentsTest {
         controller.pause().stop().restart().resume();
         AppDriver.idle();
         JSONArray statistics = AppDriver.serverState().getJSONArray("statistics");
-        assertEquals("protocol:1:category:Administratie formulier:7:alphabetic:Ouderenzorg", statistic(statistics, 0) + " " + statistic(statistics, 1));
+        assertEquals("protocol:1:category:Administratie formulier:8:category: formulier:7:alphabetic:Ouderenzorg",
+                statistic(statistics, 0) + " " + statistic(statistics, 1) + " " + statistic(statistics, 2));
     }
 
     private static String statistic(JSONArray statistics, int i) throws Exception {

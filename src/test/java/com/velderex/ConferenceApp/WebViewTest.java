@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import com.velderex.ConferenceApp.Providers.RemoteContentProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -144,16 +146,20 @@ public class WebViewTest {
         // the provider handed by setProvider serves the page's login link
         assertTrue(client.shouldOverrideUrlLoading(webView, link(links, "://login")));
         AppDriver.idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
-        ShadowDialog.getLatestDialog().dismiss();
+        Dialog linkDialog = ShadowDialog.getLatestDialog();
+        assertTrue(linkDialog instanceof LoginDialog);
+        linkDialog.dismiss();
 
-        // the edit page refuses a visitor without a session: 403 with an ErrorCode header
+        // the edit page refuses a visitor without a session: 403 with an ErrorCode header, handed on as received
         java.net.HttpURLConnection edit = (java.net.HttpURLConnection) new java.net.URL(AppDriver.SERVER + "/api/contacts/3/edit.html").openConnection();
         assertEquals(403, edit.getResponseCode());
-        WebResourceResponse forbidden = new WebResourceResponse("text/html", "utf-8", 403, "Forbidden",
-                Collections.singletonMap("ErrorCode", edit.getHeaderField("ErrorCode")), null);
+        Map<String, String> received = new HashMap<>();
+        edit.getHeaderFields().forEach((name, values) -> received.put(name, values.get(0)));
+        received.remove(null);
+        WebResourceResponse forbidden = new WebResourceResponse("text/html", "utf-8", 403, "Forbidden", received, null);
         client.onReceivedHttpError(webView, request(AppDriver.SERVER + "/api/contacts/3/edit.html"), forbidden);
         AppDriver.idle();
+        assertNotSame(linkDialog, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
     }
 

@@ -7,11 +7,9 @@
 package com.velderex.stubserver;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,8 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class StubPages {
-    static final String FILES_FOLDER = "stubs/server/files";
-
     private final StubServer server;
     private final StubServer.Req req;
     private final String scheme;
@@ -31,7 +27,7 @@ class StubPages {
     StubPages(StubServer server, StubServer.Req req) {
         this.server = server;
         this.req = req;
-        String header = req.headers.getFirst("X-App-URL-Scheme");
+        String header = req.headers.get("X-App-URL-Scheme");
         this.scheme = header == null || header.isEmpty() ? "conferenceapp" : header;
     }
 
@@ -488,13 +484,9 @@ class StubPages {
 
     private static final Pattern THUMBNAIL = Pattern.compile("evenement-(\\d+)(?:@([23])x)?\\.png");
 
-    /** A file of stubs/server/files when present, else the document's PDF or an event's thumbnail, generated. */
+    /** The document's PDF or an event's thumbnail, generated. */
     private StubServer.Answer file(String name) throws Exception {
-        File file = new File(FILES_FOLDER, name);
         String type = name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".png") ? "image/png" : "application/octet-stream";
-        if (!name.contains("/") && !name.startsWith(".") && file.isFile()) {
-            return new StubServer.Answer(200, type, Files.readAllBytes(file.toPath()));
-        }
         for (JSONObject document : StubServer.objects(server.data, "documents")) {
             if (name.equals(document.optString("file"))) {
                 return new StubServer.Answer(200, type, pdf(document.getString("title")));

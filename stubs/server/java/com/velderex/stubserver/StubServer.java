@@ -4,25 +4,26 @@
  * to, all computed from the sample content in stubs/server/data.json and from what the clients sent (sessions,
  * PINs, passwords, statistics, push registrations, reports, conversations, enrolments). Test-only endpoints:
  * GET /stub/state (what the server stored) and POST /stub/reset (reload the data file, forget everything stored).
- * It listens on 127.0.0.1 only, and answers as /work/notes/SERVER.md describes.
+ * It listens on 127.0.0.1 only, through OkHttp's MockWebServer, which writes header names as given (ErrorCode).
  *
- * Start it from the project root (the data file is read relative to the working directory):
- *   javac -cp <android-all jar> -d /tmp/stubserver stubs/server/java/com/velderex/stubserver/*.java
- *   java -cp /tmp/stubserver:<android-all jar> com.velderex.stubserver.StubServer [port]    (port 18765 by default)
- * where <android-all jar> is ~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/
- * android-all-15-robolectric-14663667-2.jar (it holds org.json). Tests call StubServer.ensureRunning() instead.
+ * Start it alone from the project root (the data file is read relative to the working directory), on port 18765:
+ *   mvn -B -q test-compile exec:java -Pserver
+ * Tests call StubServer.ensureRunning() instead.
  */
 package com.velderex.stubserver;
 
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import okhttp3.Headers;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
@@ -41,8 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,7 +58,7 @@ public class StubServer {
 
     private final int port;
     private final File dataFile;
-    private HttpServer server;
+    private MockWebServer server;
     private final SecureRandom random = new SecureRandom();
 
     // What the server holds; all of it is reset by reset().
@@ -215,15 +216,16 @@ public class StubServer {
     }
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        ExecutorService executor = Executors.newFixedThreadPool(4, runnable -> {
-            Thread thread = new Thread(runnable, "stub-server");
-            thread.setDaemon(true);
-            return thread;
+        server = new MockWebServer();
+        // StubServer logs each request itself
+        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return handle(request);
+            }
         });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+        server.start(InetAddress.getByName("127.0.0.1"), port);
         log("listening on http://127.0.0.1:" + port + "/ with " + dataFile.getPath());
     }
 
@@ -246,11 +248,11 @@ public class StubServer {
     // ---------------------------------------------------------------------------------------------------------
     // HTTP
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private MockResponse handle(RecordedRequest request) {
         Answer answer;
         Req req = null;
         try {
-            req = parse(exchange);
+            req = parse(request);
             synchronized (this) {
                 resolveSession(req);
                 answer = route(req);
@@ -262,26 +264,21 @@ public class StubServer {
             e.printStackTrace();
             answer = new Answer(500, "text/plain; charset=utf-8", e.toString().getBytes(StandardCharsets.UTF_8));
         }
-        log(exchange.getRequestMethod() + " " + (req == null ? exchange.getRequestURI() : req.target) + " -> " + answer.status);
-        Headers headers = exchange.getResponseHeaders();
-        headers.set("Content-Type", answer.contentType);
+        log(request.getMethod() + " " + (req == null ? request.getPath() : req.target) + " -> " + answer.status);
+        MockResponse response = new MockResponse().setResponseCode(answer.status).setHeader("Content-Type", answer.contentType);
         if (req != null) {
-            req.answerHeaders.forEach(headers::set);
+            req.answerHeaders.forEach(response::setHeader);
         }
-        answer.headers.forEach(headers::set);
-        exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer.body);
-        }
-        exchange.close();
+        answer.headers.forEach(response::setHeader);
+        return response.setBody(new Buffer().write(answer.body));
     }
 
-    private Req parse(HttpExchange exchange) throws Exception {
+    private Req parse(RecordedRequest request) throws Exception {
         Req req = new Req();
-        req.method = exchange.getRequestMethod().toUpperCase();
-        req.headers = exchange.getRequestHeaders();
-        req.host = req.headers.getFirst("Host") == null ? "127.0.0.1:" + port : req.headers.getFirst("Host");
-        URI uri = exchange.getRequestURI();
+        req.method = request.getMethod().toUpperCase();
+        req.headers = request.getHeaders();
+        req.host = req.headers.get("Host") == null ? "127.0.0.1:" + port : req.headers.get("Host");
+        URI uri = new URI(request.getPath());
         String rawPath = uri.getRawPath() == null ? "" : uri.getRawPath();
         // A request line "//api/..." parses as a URI with authority "api": put it back into the path.
         if (uri.getScheme() == null && uri.getRawAuthority() != null) {
@@ -300,11 +297,8 @@ public class StubServer {
         req.path = path.length() == 0 ? "/" : path.toString();
         parseForm(uri.getRawQuery(), req.params);
 
-        byte[] body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = in.readAllBytes();
-        }
-        String contentType = req.headers.getFirst("Content-Type") == null ? "" : req.headers.getFirst("Content-Type");
+        byte[] body = request.getBody().readByteArray();
+        String contentType = req.headers.get("Content-Type") == null ? "" : req.headers.get("Content-Type");
         String type = contentType.toLowerCase();
         if (type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(body, StandardCharsets.UTF_8), req.params);
@@ -407,7 +401,7 @@ public class StubServer {
     /** Finds the session of the cookie or the Authentication-token header, and whether it suffices. */
     private void resolveSession(Req req) {
         String cookie = null;
-        List<String> cookieHeaders = req.headers.get("Cookie");
+        List<String> cookieHeaders = req.headers.values("Cookie");
         if (cookieHeaders != null) {
             for (String header : cookieHeaders) {
                 for (String pair : header.split(";")) {
@@ -418,7 +412,7 @@ public class StubServer {
                 }
             }
         }
-        String token = req.headers.getFirst("Authentication-token");
+        String token = req.headers.get("Authentication-token");
         if (token != null && token.isEmpty()) {
             token = null;
         }

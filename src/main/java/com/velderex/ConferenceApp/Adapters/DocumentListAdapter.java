@@ -12,7 +12,8 @@ import java.util.HashSet;
 
 /**
  * Lists the documents of one display mode, either under a header per category (a category's
- * documents show while it is expanded; categories start expanded) or all in alphabetic order.
+ * documents show while it is expanded; categories start expanded; documents without a category
+ * follow the categories) or all in alphabetic order.
  */
 public class DocumentListAdapter extends ItemListAdapter<DocumentListAdapter.Item> {
 
@@ -51,6 +52,11 @@ public class DocumentListAdapter extends ItemListAdapter<DocumentListAdapter.Ite
                             items.add(document);
                         }
                     }
+                }
+            }
+            for (Document document : sortedDocuments) {
+                if (document.getCategories().isEmpty()) {
+                    items.add(document);
                 }
             }
         }
