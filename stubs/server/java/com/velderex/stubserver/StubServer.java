@@ -401,14 +401,11 @@ public class StubServer {
     /** Finds the session of the cookie or the Authentication-token header, and whether it suffices. */
     private void resolveSession(Req req) {
         String cookie = null;
-        List<String> cookieHeaders = req.headers.values("Cookie");
-        if (cookieHeaders != null) {
-            for (String header : cookieHeaders) {
-                for (String pair : header.split(";")) {
-                    String[] keyValue = pair.trim().split("=", 2);
-                    if (keyValue.length == 2 && keyValue[0].equals("session") && !keyValue[1].isEmpty()) {
-                        cookie = keyValue[1];
-                    }
+        for (String header : req.headers.values("Cookie")) {
+            for (String pair : header.split(";")) {
+                String[] keyValue = pair.trim().split("=", 2);
+                if (keyValue.length == 2 && keyValue[0].equals("session") && !keyValue[1].isEmpty()) {
+                    cookie = keyValue[1];
                 }
             }
         }
