@@ -111,6 +111,13 @@ public class AccountTest {
         provider.getAuthToken(activity, "1234", listener(outcome));
         AppDriver.waitUntil("the old PIN's answer", () -> outcome[0] != null);
         assertEquals("Pincode is onjuist", outcome[0]);
+
+        // a session the server has forgotten is answered too
+        AppDriver.request("POST", "/stub/reset", "");
+        outcome[0] = null;
+        provider.getAuthToken(activity, "5678", listener(outcome));
+        AppDriver.waitUntil("the answer for a forgotten session", () -> outcome[0] != null);
+        assertEquals("De server heeft een ongeldig antwoord gegeven", outcome[0]);
     }
 
     @Test
@@ -137,6 +144,13 @@ public class AccountTest {
         provider.logOut(activity);
         logIn("bram@example.nl", "nieuw1234");
         assertEquals(2, RemoteContentProvider.getUserIdFromPreferences(activity));
+
+        // a session the server has forgotten is answered too
+        AppDriver.request("POST", "/stub/reset", "");
+        outcome[0] = null;
+        provider.changePassword(activity, "nieuw1234", "geheim77", listener(outcome));
+        AppDriver.waitUntil("the answer for a forgotten session", () -> outcome[0] != null);
+        assertEquals("De server heeft een ongeldig antwoord gegeven", outcome[0]);
     }
 
     @Test

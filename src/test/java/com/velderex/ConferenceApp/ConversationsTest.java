@@ -22,9 +22,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.velderex.ConferenceApp.Activities.MainActivity;
 import com.velderex.ConferenceApp.Dialogs.LoginDialog;
+import com.velderex.ConferenceApp.Models.Contact;
+import com.velderex.ConferenceApp.Providers.ConversationProvider;
+import com.velderex.ConferenceApp.Providers.Provider;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,6 +107,26 @@ public class ConversationsTest {
         assertEquals("conversation_3", AppDriver.detail(activity).getTag());
 
         assertEquals("[1,2]", AppDriver.serverState().getJSONArray("conversations").getJSONObject(2).getJSONArray("user_ids").toString());
+
+        // every contact chosen is sent: Bram, and Karim, who has no account
+        List<Contact> contacts = new ArrayList<>();
+        for (Contact contact : Provider.ResultSet.fromJSON(new JSONObject(AppDriver.request("GET", "/api/2.1.0/contacts", null)), AppDriver.SERVER + "/").getContacts()) {
+            if (contact.getTitle().equals("Bram Jansen") || contact.getTitle().equals("Karim El Amrani")) {
+                contacts.add(contact);
+            }
+        }
+        Provider.ResultSet[] started = new Provider.ResultSet[1];
+        Configuration.getInstance().getContentProvider(activity).startConversation(activity, contacts, new ConversationProvider.StartConversationListener() {
+            public void onSuccess(Provider.ResultSet resultSet) {
+                started[0] = resultSet;
+            }
+
+            public void onFailure(Provider.Error error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
+        AppDriver.waitUntil("the conversation with both", () -> started[0] != null);
+        assertEquals("[1,2]", AppDriver.serverState().getJSONArray("conversations").getJSONObject(3).getJSONArray("user_ids").toString());
     }
 
     @Test

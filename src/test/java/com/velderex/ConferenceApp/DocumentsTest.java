@@ -11,6 +11,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.tabs.TabLayout;
 import com.velderex.ConferenceApp.Activities.MainActivity;
+import com.velderex.ConferenceApp.Providers.DocumentProvider;
+import com.velderex.ConferenceApp.Providers.Provider;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -76,6 +78,20 @@ public class DocumentsTest {
         JSONArray statistics = AppDriver.serverState().getJSONArray("statistics");
         assertEquals("protocol:1:category:Administratie formulier:8:category: formulier:7:alphabetic:Ouderenzorg",
                 statistic(statistics, 0) + " " + statistic(statistics, 1) + " " + statistic(statistics, 2));
+
+        // the provider asks for each document type it is given
+        Provider.ResultSet[] both = new Provider.ResultSet[1];
+        Configuration.getInstance().getContentProvider(activity).getDocuments(activity, false, new String[]{"protocol", "formulier"}, new DocumentProvider.GetDocumentsListener() {
+            public void onSuccess(Provider.ResultSet resultSet) {
+                both[0] = resultSet;
+            }
+
+            public void onFailure(Provider.Error error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
+        AppDriver.waitUntil("the documents of both types", () -> both[0] != null);
+        assertEquals(8, both[0].getDocuments().size());
     }
 
     private static String statistic(JSONArray statistics, int i) throws Exception {

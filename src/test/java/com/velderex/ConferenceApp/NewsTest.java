@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.velderex.ConferenceApp.Activities.MainActivity;
+import com.velderex.ConferenceApp.Providers.NewsProvider;
+import com.velderex.ConferenceApp.Providers.Provider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,6 +60,20 @@ public class NewsTest {
         controller.pause().stop().restart().resume();
         AppDriver.idle();
         assertEquals("[pushNotification:2, newsItem:2]", submittedStatistics());
+
+        // the provider asks for each category it is given: all news but the one only in "algemeen"
+        Provider.ResultSet[] news = new Provider.ResultSet[1];
+        Configuration.getInstance().getContentProvider(activity).getNews(activity, false, new String[]{"onderzoek", "congres"}, new NewsProvider.GetNewsListener() {
+            public void onSuccess(Provider.ResultSet resultSet) {
+                news[0] = resultSet;
+            }
+
+            public void onFailure(Provider.Error error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
+        AppDriver.waitUntil("the news of both categories", () -> news[0] != null);
+        assertEquals(5, news[0].getNewsItems().size());
     }
 
     @Test

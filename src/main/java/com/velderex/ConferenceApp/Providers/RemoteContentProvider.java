@@ -407,10 +407,14 @@ public class RemoteContentProvider extends BaseProvider implements
                                 UserAgentInterceptorWithToken
                                         .setTokenAndNotifyContentAvailabilityChanged(response.getString("auth_token"), context);
                                 listener.onSuccess();
+                                return;
                             }
                             if ("invalid pin".equals(status)) {
                                 listener.onFailure(Provider.Error.applicationError("Pincode is onjuist"));
+                                return;
                             }
+                            // Any other status gets the generic error too.
+                            listener.onFailure(Provider.Error.applicationError("De server heeft een ongeldig antwoord gegeven"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             listener.onFailure(Provider.Error.applicationError("De server heeft een ongeldig antwoord gegeven"));
@@ -534,6 +538,7 @@ public class RemoteContentProvider extends BaseProvider implements
                         final String status = response.getString("status");
                         if ("ok".equals(status)) {
                             listener.onSuccess();
+                            return;
                         }
                         // The "invoerfouten" status carries a server-written "message", which is
                         // passed to the user unchanged.
@@ -553,6 +558,8 @@ public class RemoteContentProvider extends BaseProvider implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // Reached on a missing or unknown status and on unparsable fields.
+                listener.onFailure(Provider.Error.applicationError("De server heeft een ongeldig antwoord gegeven"));
             }
 
             @Override
@@ -582,6 +589,7 @@ public class RemoteContentProvider extends BaseProvider implements
                                 final String status = response.getString("status");
                                 if ("ok".equals(status)) {
                                     listener.onSuccess();
+                                    return;
                                 }
                                 if ("invoerfouten".equals(status) && response.has("message")) {
                                     listener.onFailure(Provider.Error.applicationError(response.getString("message")));
@@ -593,14 +601,18 @@ public class RemoteContentProvider extends BaseProvider implements
                                 }
                                 else if ("missing password".equals(status)) {
                                     listener.onFailure(Provider.Error.applicationError("Wachtwoord ontbreekt"));
+                                    return;
                                 }
                                 else if ("invalid token".equals(status)) {
                                     listener.onFailure(Provider.Error.applicationError("Uw link is verlopen, vraag een nieuwe wachtwoordwijziging aan."));
+                                    return;
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        // Reached on a missing or unknown status and on unparsable fields.
+                        listener.onFailure(Provider.Error.applicationError("De server heeft een ongeldig antwoord gegeven"));
                     }
 
                     @Override
@@ -614,14 +626,14 @@ public class RemoteContentProvider extends BaseProvider implements
     public void getDocuments(final @NonNull Context context, boolean inBackground, String[] documentTypes, final @NonNull GetDocumentsListener listener) {
         final String endpoint = "documents";
         final String url = urlForEndpoint(endpoint);
-        Map<String, String> queryParams = new HashMap<>();
+        // Each document type is sent, under the same key.
+        ANRequest.GetRequestBuilder requestBuilder = AndroidNetworking.get(url);
         if (documentTypes != null) {
             for (String documentType : documentTypes) {
-                queryParams.put("document_types", documentType);
+                requestBuilder.addQueryParameter("document_types", documentType);
             }
         }
-        AndroidNetworking.get(url)
-            .addQueryParameter(queryParams)
+        requestBuilder
             .setOkHttpClient(buildOkHTTPClient(context))
             .build()
             .getAsJSONObject(new JSONObjectRequestListener() {
@@ -734,14 +746,14 @@ public class RemoteContentProvider extends BaseProvider implements
     public void getNews(final @NonNull Context context, boolean inBackground, String[] categories, final @NonNull GetNewsListener listener) {
         final String endpoint = "news";
         final String url = urlForEndpoint(endpoint);
-        Map<String, String> queryParams = new HashMap<>();
+        // Each category is sent, under the same key.
+        ANRequest.GetRequestBuilder requestBuilder = AndroidNetworking.get(url);
         if (categories != null) {
             for (String category : categories) {
-                queryParams.put("categories", category);
+                requestBuilder.addQueryParameter("categories", category);
             }
         }
-        AndroidNetworking.get(url)
-            .addQueryParameter(queryParams)
+        requestBuilder
             .setOkHttpClient(buildOkHTTPClient(context))
             .build()
             .getAsJSONObject(new JSONObjectRequestListener() {
@@ -1150,6 +1162,8 @@ public class RemoteContentProvider extends BaseProvider implements
             Log.d("tag logging", "setStatistics: "+String.valueOf(c.getColumnNames().length));
             c.moveToNext();
         }
+        c.close();
+        sqLiteDatabase.close();
     }
 
     /**
@@ -1263,6 +1277,7 @@ public class RemoteContentProvider extends BaseProvider implements
 
                                 // removing the submitted data points from the database
                                 sqLiteDatabase.execSQL("DELETE FROM statistics WHERE date < "+String.valueOf(date));
+                                sqLiteDatabase.close();
                             }
 
                             @Override
@@ -1270,9 +1285,13 @@ public class RemoteContentProvider extends BaseProvider implements
                                 // On failure nothing is deleted, so every row is sent again by the
                                 // next submitStatistic call.
                                 Log.d("start", "onResponse: No "+error);
+                                sqLiteDatabase.close();
                             }
                         });
             }
+        } else {
+            c.close();
+            sqLiteDatabase.close();
         }
     }
 
@@ -1306,12 +1325,12 @@ public class RemoteContentProvider extends BaseProvider implements
     public void startConversation(final @NonNull Context context, @NonNull List<Contact> users, final @NonNull StartConversationListener listener) {
         final String endpoint = "conversations";
         String url = urlForEndpoint(endpoint);
-        Map<String, String> params = new HashMap<>();
+        // Each user is sent, under the same key.
+        ANRequest.PostRequestBuilder requestBuilder = AndroidNetworking.post(url);
         for (Contact user : users) {
-            params.put("conversation[user_ids][]", "" + user.getUserID());
+            requestBuilder.addBodyParameter("conversation[user_ids][]", "" + user.getUserID());
         }
-        AndroidNetworking.post(url)
-            .addBodyParameter(params)
+        requestBuilder
             .setOkHttpClient(buildOkHTTPClient(context))
             .build()
             .getAsJSONObject(new JSONObjectRequestListener() {
