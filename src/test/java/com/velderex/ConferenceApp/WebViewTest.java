@@ -2,7 +2,9 @@ package com.velderex.ConferenceApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +110,14 @@ public class WebViewTest {
         assertEquals(UserAgentInterceptorWithToken.getToken(), headers.get("Authentication-token"));
         assertTrue(headers.get("Cookie").contains("session="));
         assertTrue(AppDriver.request("GET", "/stub/state", null).contains("\"1\":true"));
+
+        // a followed link to another site gets neither the token nor the JavaScript bridge; the app's own page keeps the bridge
+        assertNotNull(shadowOf(webView).getJavascriptInterface("android"));
+        AppDriver.follow(webView, "https://www.example.org/");
+        WebView outside = AppDriver.webView(AppDriver.detail(activity));
+        assertEquals("https://www.example.org/", shadowOf(outside).getLastLoadedUrl());
+        assertFalse(shadowOf(outside).getLastAdditionalHttpHeaders().containsKey("Authentication-token"));
+        assertNull(shadowOf(outside).getJavascriptInterface("android"));
     }
 
     @Test
@@ -172,7 +182,7 @@ public class WebViewTest {
         AppDriver.idle();
         assertTrue(AppDriver.rows((ListView) activity.findViewById(R.id.contactsListView)).contains("Karim El Amrani-Bos"));
 
-        contactPage.processHeaders("{\"X-MDL-UserID\": 2, \"X-MDL-App-Message\": \"Gegevens opgeslagen\"}");
+        onBridgeThread(() -> contactPage.processHeaders("{\"X-MDL-UserID\": 2, \"X-MDL-App-Message\": \"Gegevens opgeslagen\"}"));
         assertEquals(2, RemoteContentProvider.getUserIdFromPreferences(activity));
         assertEquals("Gegevens opgeslagen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
@@ -202,10 +212,27 @@ public class WebViewTest {
         assertTrue(shadowOf(modalWebView).getWebViewClient().shouldOverrideUrlLoading(modalWebView, modalLink));
         assertEquals(ModalActivity.class.getName(), shadowOf(modal).getNextStartedActivity().getComponent().getClassName());
 
+        // a link to another site opens in the browser, outside the modal's bridge
+        assertTrue(shadowOf(modalWebView).getWebViewClient().shouldOverrideUrlLoading(modalWebView, "https://www.example.org/"));
+        Intent outside = shadowOf(modal).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://www.example.org/", outside.getAction() + " " + outside.getDataString());
+
+        onBridgeThread(() -> modal.processHeaders("{\"X-MDL-App-Message\": \"Gegevens opgeslagen\"}"));
+        assertEquals("Gegevens opgeslagen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         modal.processHeaders("{\"X-MDL-App-Action\": \"close\", \"X-MDL-App-Message\": \"U bent ingeschreven\"}");
         assertTrue(modal.isFinishing());
         controller.pause().resume();
         assertEquals("U bent ingeschreven", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /**
+     * Makes the call the way a page's script does: on a thread of the bridge, not the main thread.
+     */
+    private static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+        AppDriver.idle();
     }
 
     private static WebResourceRequest request(String url) {

@@ -97,6 +97,11 @@ public class ModalActivity extends BaseActivity {
                     handleURL(url);
                     return true;
                 }
+                // Pages of other sites open in the browser, so that only the app's own pages reach the bridge.
+                if (url.startsWith("http") && !Uri.parse(getResources().getString(R.string.api_base_url)).getHost().equals(Uri.parse(url).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 return false;
 
             }
@@ -187,7 +192,10 @@ public class ModalActivity extends BaseActivity {
                 } else {
                     cookieManager.removeAllCookie();
                 }
-                cookieManager.setCookie(uri.getHost(), cookiestr);
+                // One cookie per call: the manager reads one Set-Cookie value at a time.
+                for (Cookie cookie : cookies) {
+                    cookieManager.setCookie(uri.getHost(), cookie.name() + "=" + cookie.value());
+                }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.flush();
                 } else {
@@ -195,7 +203,7 @@ public class ModalActivity extends BaseActivity {
                 }
                 extraHeaders.put("Cookie", cookiestr);
 
-                if (!UserAgentInterceptorWithToken.getToken().equals("")) {
+                if (!UserAgentInterceptorWithToken.getToken().equals("") && uri.getHost().equals(new URL(getResources().getString(R.string.api_base_url)).getHost())) {
                     extraHeaders.put("Authentication-token", UserAgentInterceptorWithToken.getToken());
                 }
             }
@@ -293,11 +301,16 @@ public class ModalActivity extends BaseActivity {
                     getSharedPreferences(App.class.getPackage().getName(), MODE_PRIVATE).edit()
                             .putString("afterCloseMessage", message).apply();
                 } else {
-                    AlertDialog dialog = new AlertDialog.Builder(ModalActivity.this)
-                            .setMessage(message)
-                            .setPositiveButton("Ok", null)
-                            .create();
-                    dialog.show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AlertDialog dialog = new AlertDialog.Builder(ModalActivity.this)
+                                    .setMessage(message)
+                                    .setPositiveButton("Ok", null)
+                                    .create();
+                            dialog.show();
+                        }
+                    });
                 }
             }
 
@@ -311,6 +324,18 @@ public class ModalActivity extends BaseActivity {
     }
 
     //file upload handling code
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == REQUEST_SELECT_FILE && uploadValueCallback != null) {
+            uploadValueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
+            uploadValueCallback = null;
+        } else if (requestCode == FILECHOOSER_RESULTCODE && _uploadValueCallback != null) {
+            _uploadValueCallback.onReceiveValue(intent != null && resultCode == RESULT_OK ? intent.getData() : null);
+            _uploadValueCallback = null;
+        }
+    }
+
     public ValueCallback<Uri[]> uploadValueCallback;
     public static final int REQUEST_SELECT_FILE = 100;
     private final static int FILECHOOSER_RESULTCODE=1;

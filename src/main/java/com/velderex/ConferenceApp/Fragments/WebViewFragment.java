@@ -449,7 +449,7 @@ public class WebViewFragment extends BaseFragment {
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
 
-                getActivity().startActivityForResult(Intent.createChooser(i,"File Chooser"), FILECHOOSER_RESULTCODE);
+                startActivityForResult(Intent.createChooser(i,"File Chooser"), FILECHOOSER_REQUESTCODE);
             }
 
             public void openFileChooser(ValueCallback uploadMsg, String acceptType){
@@ -457,7 +457,7 @@ public class WebViewFragment extends BaseFragment {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
-                getActivity().startActivityForResult(Intent.createChooser(i,"File Browser"),FILECHOOSER_RESULTCODE);
+                startActivityForResult(Intent.createChooser(i,"File Browser"),FILECHOOSER_REQUESTCODE);
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
@@ -466,7 +466,7 @@ public class WebViewFragment extends BaseFragment {
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
 
-                getActivity().startActivityForResult(Intent.createChooser(i,"File Chooser"), FILECHOOSER_RESULTCODE);
+                startActivityForResult(Intent.createChooser(i,"File Chooser"), FILECHOOSER_REQUESTCODE);
             }
 
             @SuppressLint("NewApi")
@@ -599,6 +599,13 @@ public class WebViewFragment extends BaseFragment {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(contentAvailabilityChangedBroadcastReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(objectsModifiedBroadcastReceiver);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putSerializable("content", this.content);
@@ -727,6 +734,8 @@ public class WebViewFragment extends BaseFragment {
         currentURL = url;
 
         HashMap<String, String> headers = new HashMap<String, String>();
+        /* Pages of other sites get neither the token nor the JavaScript bridge. */
+        boolean otherSite = false;
 
         ClearableCookieJar cookieJar =
                 new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getActivity()));
@@ -735,6 +744,7 @@ public class WebViewFragment extends BaseFragment {
             if (urlURL.getProtocol().equals("file")) {
                 /* Do nothing, cookies will not work. */
             } else { /* HTTP or HTTPS protocols */
+                otherSite = !urlURL.getHost().equals(new URL(host).getHost());
                 List<Cookie> cookies = cookieJar.loadForRequest(HttpUrl.get(urlURL));
                 StringBuilder sb = new StringBuilder();
                 for (Cookie cookie : cookies) {
@@ -757,7 +767,9 @@ public class WebViewFragment extends BaseFragment {
                     manager.removeAllCookie();
                 }
 
-                manager.setCookie(urlURL.getHost(), cookieString);
+                for (Cookie cookie : cookies) { /* One cookie per call: the manager reads one Set-Cookie value at a time. */
+                    manager.setCookie(urlURL.getHost(), cookie.name() + "=" + cookie.value());
+                }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     manager.flush();
@@ -767,7 +779,7 @@ public class WebViewFragment extends BaseFragment {
 
                 headers.put("Cookie", cookieString);
 
-                if (!UserAgentInterceptorWithToken.getToken().equals("")) {
+                if (!otherSite && !UserAgentInterceptorWithToken.getToken().equals("")) {
                     headers.put("Authentication-token", UserAgentInterceptorWithToken.getToken());
                 }
             }
@@ -778,6 +790,11 @@ public class WebViewFragment extends BaseFragment {
         headers.put("Capabilities", "change_password,change_pin");
         headers.put("X-App-URL-Scheme", getActivity().getResources().getString(R.string.url_scheme));
 
+        if (otherSite) {
+            webView.removeJavascriptInterface("android");
+        } else {
+            webView.addJavascriptInterface(this, "android");
+        }
         webView.loadUrl(url, headers);
         webView.setBackgroundColor(0);
     }
@@ -869,7 +886,9 @@ public class WebViewFragment extends BaseFragment {
             }
             cookieString = sb.toString();
             CookieManager manager = CookieManager.getInstance();
-            manager.setCookie(host.getHost(), cookieString);
+            for (Cookie cookie : cookies) {
+                manager.setCookie(host.getHost(), cookie.name() + "=" + cookie.value());
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 manager.flush();
             } else {
@@ -921,12 +940,17 @@ public class WebViewFragment extends BaseFragment {
                 }
             }
             if (headers.has("X-MDL-App-Message")) {
-                String message = headers.getString("X-MDL-App-Message");
-                new AlertDialog.Builder(getActivity())
-                        .setTitle(message)
-                        .setPositiveButton("Ok", null)
-                        .create()
-                        .show();
+                final String message = headers.getString("X-MDL-App-Message");
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle(message)
+                                .setPositiveButton("Ok", null)
+                                .create()
+                                .show();
+                    }
+                });
             }
             if (headers.has("X-MDL-App-Action")) {
                 String action = headers.getString("X-MDL-App-Action");
