@@ -14,6 +14,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.velderex.ConferenceApp.Activities.MainActivity;
@@ -21,16 +22,20 @@ import com.velderex.ConferenceApp.Fragments.WebViewFragment;
 import com.velderex.ConferenceApp.Models.Contact;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -41,16 +46,36 @@ import org.robolectric.shadows.ShadowDialog;
 public class ContactsTest {
     private static final String ALL = "Bestuur|Anna de Vries|Els Bakker|Pieter de Boer|Sprekers|Bram Jansen|Els Bakker|Joost Smit|Karim El Amrani|Lotte Mulder|Sanne Visser|Organisatie|Fatima Yilmaz";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ListView list;
 
     @Before
     public void setUp() throws Exception {
         AppDriver.resetServer();
-        activity = AppDriver.launch(null).get();
+        controller = AppDriver.launch(null);
+        activity = controller.get();
         AppDriver.openTab(activity, "Contacten");
         list = activity.findViewById(R.id.contactsListView);
         AppDriver.waitUntil("the contacts", () -> list.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void theListAndAPageKeepOneReceiverEachWhenTheAppStopsAndStartsAgain() throws Exception {
+        AppDriver.tapRow(list, "Bram Jansen");
+        int receivers = receivers();
+        controller.pause().stop().restart().resume();
+        AppDriver.idle();
+        assertEquals(receivers, receivers());
+    }
+
+    /** How many receivers of "contentAvailabilityChanged" and "objectsModified" are registered. */
+    @SuppressWarnings("unchecked")
+    private int receivers() throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        Map<String, List<?>> registered = (Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(activity));
+        return registered.getOrDefault("contentAvailabilityChanged", List.of()).size() + registered.getOrDefault("objectsModified", List.of()).size();
     }
 
     @Test

@@ -111,7 +111,7 @@ public class MapTest {
     }
 
     @Test
-    public void contactPageMapLinkOpensAMapWhoseFirstModeLeavesOutFullLocations() throws Exception {
+    public void contactPageMapLinkOpensAMapWhoseBedModeLeavesOutFullLocations() throws Exception {
         WebView webView = AppDriver.webView(AppDriver.openContact(activity, "Karim El Amrani"));
         String html = AppDriver.page(webView);
         String link = html.substring(html.indexOf("conferenceapp://map?"));
@@ -142,6 +142,7 @@ public class MapTest {
         AppDriver.idle();
         assertEquals("", searchField().getText().toString());
         assertEquals("Ziekenhuis Noorderpoort", AppDriver.rows(list()).split("\\|")[0]);
+        assertFalse(markers().contains("null="));
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
 
         activity.onBackPressed();

@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.velderex.ConferenceApp.Activities.MainActivity;
+import com.velderex.ConferenceApp.Fragments.SearchFragment;
+import com.velderex.ConferenceApp.Providers.RemoteContentProvider;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J12: the search tab searches the configured source for every content type and opens a result.
@@ -68,6 +76,18 @@ public class SearchTest {
         AppDriver.idle();
         AppDriver.idle();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aSearchWhoseSourcesAllFailStillEndsItsLoadingMessage() {
+        // a source whose server cannot be reached, as when the device is offline
+        RemoteContentProvider unreachable = new RemoteContentProvider(activity, "http://127.0.0.1:1/");
+        ((SearchFragment) AppDriver.master(activity)).setSearchSources(new ArrayList<>(List.of(new ConfigurationDefinition.SearchSource(unreachable,
+                new ArrayList<>(List.of(new ConfigurationDefinition.SearchSource.ContentItem(ConfigurationDefinition.SearchSource.ContentItem.ContentType.CONTACTS, null)))))));
+        Dialog before = ShadowDialog.getLatestDialog();
+        searchView.setQuery("anna", false);
+        AppDriver.waitUntil("the loading message to end", () -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 
     private void search(String query, String rows) {

@@ -391,7 +391,7 @@ class StubPages {
     private String mapLink() throws Exception {
         JSONObject map = new JSONObject().put("base_url", req.baseURL()).put("display_modes", new JSONArray()
                 .put(new JSONObject().put("title", "Locaties").put("location_type", "locations")
-                        .put("hide_filters", false).put("hide_unavailable", true))
+                        .put("hide_filters", false).put("hide_unavailable", false))
                 .put(new JSONObject().put("title", "Vrije bedden").put("location_type", "bed_groups")
                         .put("hide_filters", false).put("hide_unavailable", true)));
         return link("map?" + encode(map.toString()), "Werkgebied op de kaart");

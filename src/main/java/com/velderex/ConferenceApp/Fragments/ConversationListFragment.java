@@ -123,7 +123,7 @@ public class ConversationListFragment extends BaseFragment implements SwipeRefre
             showLoadingMessage();
         }
 
-        provider.getConversations(getActivity(), false, new ConversationProvider.GetConversationsListener() {
+        provider.getConversations(getActivity(), swipeRefreshLayout.isRefreshing(), new ConversationProvider.GetConversationsListener() {
             @Override public void onSuccess() {
                 // not used
                 throw new NotImplementedError();

@@ -314,6 +314,8 @@ public class DocumentListFragment extends BaseFragment implements SwipeRefreshLa
         // With zero or one mode there is nothing to choose, so the tab bar is hidden.
         if (displayModes.size() <= 1) {
             displayModeTabLayout.setVisibility(View.GONE);
+        } else {
+            displayModeTabLayout.setVisibility(View.VISIBLE);
         }
     }
 

@@ -116,7 +116,8 @@ public class MapFragment extends BaseFragment  {
             // below, so the map view only receives the remaining entries.
             savedInstanceState.remove("displayModes");
 
-            ConfigurationDefinition.LocationDisplayMode recoveredCurrentDisplayMode = (ConfigurationDefinition.LocationDisplayMode) savedInstanceState.getSerializable("currentDisplayMode");
+            // The current mode is saved as its position, so that it is the very object in the restored list.
+            ConfigurationDefinition.LocationDisplayMode recoveredCurrentDisplayMode = recoveredDisplayModes.get(savedInstanceState.getInt("currentDisplayMode"));
             savedInstanceState.remove("currentDisplayMode");
 
             // Both coordinates must be present. getDouble returns 0.0 for a missing key, which
@@ -381,6 +382,7 @@ public class MapFragment extends BaseFragment  {
         // Restore the search term saved with the instance state
         if (this.recoveredTargetSearchTerm != null && !this.recoveredTargetSearchTerm.isEmpty()) {
             placeAutocompleteFragment.setText(this.recoveredTargetSearchTerm);
+            this.recoveredTargetSearchTerm = null;
         }
     }
 
@@ -414,7 +416,7 @@ public class MapFragment extends BaseFragment  {
         TextView searchTextView = (TextView) placeAutocompleteFragment.getView().findViewById(R.id.place_autocomplete_search_input);
 
         outState.putSerializable("displayModes", this.displayModes);
-        outState.putSerializable("currentDisplayMode", this.currentDisplayMode);
+        outState.putInt("currentDisplayMode", this.displayModes.indexOf(this.currentDisplayMode));
 
         if (locationListAdapter.getTarget() != null) {
             outState.putDouble("target_lat", locationListAdapter.getTarget().latitude);
@@ -513,6 +515,7 @@ public class MapFragment extends BaseFragment  {
                     markerOptions.title(location.getName());
 
                     Marker marker = map.addMarker(markerOptions);
+                    locationMarkers.put(location, marker);
                     marker.setTag(location);
 
                     boundsBuilder.include(marker.getPosition());
@@ -540,12 +543,12 @@ public class MapFragment extends BaseFragment  {
                     markerOptions.title(location.getName());
 
                     // Green means at least one bed is free. Otherwise the marker is red, or, when
-                    // the first display mode hides unavailable locations, no marker is added and
+                    // the current display mode hides unavailable locations, no marker is added and
                     // the location is left out of the camera bounds.
                     if (totalAvailableBeds > 0) {
                         markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
                     } else if (totalAvailableBeds <= 0) {
-                        if (!displayModes.get(0).getHideUnavailable()) {
+                        if (!currentDisplayMode.getHideUnavailable()) {
                             markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                         } else {
                             continue;
@@ -555,8 +558,6 @@ public class MapFragment extends BaseFragment  {
                     }
 
                     Marker marker = map.addMarker(markerOptions);
-                    // Only this mode fills locationMarkers. In LOCATIONS mode the lookup for the
-                    // selected location below finds no marker and no info window opens.
                     locationMarkers.put(location, marker);
                     marker.setTag(location);
 
@@ -697,6 +698,7 @@ public class MapFragment extends BaseFragment  {
             if (this.placeAutocompleteFragment != null) {
                 this.placeAutocompleteFragment.setText("");
             }
+            updateContent();
 
             return true;
         }

@@ -243,9 +243,10 @@ public class NewsListFragment extends BaseFragment implements
             return;
         }
 
-        // A null or empty mode list leaves the list untouched. There is then no tab position to
-        // index.
+        // A null or empty mode list leaves the list untouched and only ends a pull-to-refresh.
+        // There is then no tab position to index.
         if (displayModes == null || displayModes.size() <= 0) {
+            swipeRefreshLayout.setRefreshing(false);
             return;
         }
 

@@ -278,6 +278,7 @@ public class SearchFragment extends BaseFragment implements SwipeRefreshLayout.O
                     }
                     @Override
                     public void onFailure(Provider.Error error) {
+                        hideLoadingMessage();
                         swipeRefreshLayout.setRefreshing(false);
 
                         Log.e(App.DEBUG_TAG, "Error while searching: " + error.getMessage());
@@ -332,6 +333,10 @@ public class SearchFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     public void setSearchSources(@Nullable ArrayList<ConfigurationDefinition.SearchSource> searchSources) {
         this.searchSources = searchSources;
+        // Without sources there is nothing to search; loadContent would return at once as well.
+        if (searchSources == null) {
+            return;
+        }
 
         // searchRequests and resultSets get exactly one slot per search source, because
         // loadContent writes them by index with set(), which needs the slot to exist already.
