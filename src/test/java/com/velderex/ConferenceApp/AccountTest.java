@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J13-J17: login, PIN, password, logout and session expiry, from the settings page's links and the
- * lists' errors.
+ * Login, PIN, password, logout and session expiry, from the settings page's links and the lists'
+ * errors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

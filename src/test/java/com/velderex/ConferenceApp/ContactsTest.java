@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J8: the contacts tab: orders, categories, keyword, filters, the contact and organization pages
+ * The contacts tab: orders, categories, keyword, filters, the contact and organization pages
  * and the own contact's edit page.
  */
 @RunWith(RobolectricTestRunner.class)

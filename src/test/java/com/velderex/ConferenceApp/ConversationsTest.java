@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J10: the conversations of the logged-in user and a message with attachments; J11: starting a
- * conversation from a contact page.
+ * The conversations of the logged-in user and a message with attachments; starting a conversation
+ * from a contact page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {

@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J7: a tab per document type, both orders, folding categories, a document without a category, a PDF and
- * a web document.
+ * A tab per document type, both orders, folding categories, a document without a category, a PDF and a
+ * web document.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J5: the events, the user-group filter and the event page.
+ * The events, the user-group filter and the event page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {

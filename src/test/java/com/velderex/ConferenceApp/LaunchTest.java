@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1: the launcher starts with the drawer and the first tab.
+ * The launcher starts with the drawer and the first tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {

@@ -35,8 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9: the map of locations and bed groups, its filters, place search, selection and info window;
- * J3: Back on the map.
+ * The map of locations and bed groups, its filters, place search, selection and info window; Back
+ * on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {

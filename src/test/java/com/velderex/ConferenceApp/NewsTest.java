@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J4: the news tab's three kinds; J22: the push registration before and after login.
+ * The news tab's three kinds; the push registration before and after login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {

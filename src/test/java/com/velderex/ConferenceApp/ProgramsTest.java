@@ -30,8 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J6: programs, their schedules, an item's page and the calendar; on a narrow screen (E9) and a
- * wide one.
+ * Programs, their schedules, an item's page and the calendar; on a narrow screen and a wide one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramsTest {

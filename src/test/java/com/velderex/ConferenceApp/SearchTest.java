@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J12: the search tab searches the configured source for every content type and opens a result.
+ * The search tab searches the configured source for every content type and opens a result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {

@@ -24,8 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J21: the taps' statistics are stored and submitted at the next start; J23: the provider calls
- * without a screen.
+ * The taps' statistics are stored and submitted at the next start; the provider calls without a
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {

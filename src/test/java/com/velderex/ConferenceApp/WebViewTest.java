@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J18-J20: the settings page, the links and JavaScript bridge of the web views, and the modal.
+ * The settings page, the links and JavaScript bridge of the web views, and the modal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
