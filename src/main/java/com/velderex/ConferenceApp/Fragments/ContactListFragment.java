@@ -237,7 +237,7 @@ public class ContactListFragment extends BaseFragment implements SwipeRefreshLay
                             Log.d("ark", "onItemClick: " + contact.getTitle() + "    ----    " + selectedTab );
                             // The statistic uses the contact's first category and the current
                             // order from selectedTab.
-                            Contact.Category category =  (Contact.Category) contact.getCategories().get(0);
+                            Contact.Category category = contact.getCategories().get(0);
                             int category_id = category.getCanonicalID();
                             statisticProvider.recordStatistic(getActivity(), contact.getCanonicalID(),
                                     "contacts tab", "contact", category_id , selectedTab, category.getName(),

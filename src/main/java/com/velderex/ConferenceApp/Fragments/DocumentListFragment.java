@@ -108,7 +108,7 @@ public class DocumentListFragment extends BaseFragment implements SwipeRefreshLa
                     // Only the first category is reported. A document with no categories reports
                     // category ID 0 and an empty title.
                     if (document.getCategories().size() > 0) {
-                         categoryDocument = (Document.Category) document.getCategories().get(0);
+                         categoryDocument = document.getCategories().get(0);
                         category_id = categoryDocument.getCanonicalID();
                     }else {
                         categoryDocument = null;

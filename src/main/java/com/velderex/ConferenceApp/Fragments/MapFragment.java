@@ -676,7 +676,7 @@ public class MapFragment extends BaseFragment  {
     private void updateBedGroupLocationHashMap(ArrayList<BedGroup> bedGroups, ArrayList<Location> locations) {
         bedGroupLocationHashMap.clear();
         for (BedGroup bedGroup : bedGroups) {
-            Location location = (Location) Location.findByCanonicalID(bedGroup.getLocationID(), locations);
+            Location location = Location.findByCanonicalID(bedGroup.getLocationID(), locations);
             if (location != null) {
                 bedGroupLocationHashMap.put(bedGroup, location);
             }

@@ -105,7 +105,7 @@ public class SearchFragment extends BaseFragment implements SwipeRefreshLayout.O
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 WebViewFragment.Content content = null;
-                SearchListAdapter.Item clickedItem = (SearchListAdapter.Item) searchListAdapter.getItem(position);
+                SearchListAdapter.Item clickedItem = searchListAdapter.getItem(position);
                 String contentType;
                 int categoryId;
                 String categoryTitle;
