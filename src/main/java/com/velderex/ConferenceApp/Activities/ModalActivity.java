@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -55,11 +54,9 @@ public class ModalActivity extends BaseActivity {
     private WebView webView;
 
     private String url;
-    private Context context;
 
     public ModalActivity() {
         super();
-        context = context;
         url = null;
     }
 
@@ -180,7 +177,6 @@ public class ModalActivity extends BaseActivity {
                     cookiestring.append(cookie.value());
                     cookiestring.append("; ");
                 }
-                String cookiestr = cookiestring.toString();
                 CookieManager cookieManager = CookieManager.getInstance();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
@@ -201,7 +197,7 @@ public class ModalActivity extends BaseActivity {
                 } else {
                     CookieSyncManager.getInstance().sync();
                 }
-                extraHeaders.put("Cookie", cookiestr);
+                extraHeaders.put("Cookie", cookiestring.toString());
 
                 if (!UserAgentInterceptorWithToken.getToken().equals("") && uri.getHost().equals(new URL(getResources().getString(R.string.api_base_url)).getHost())) {
                     extraHeaders.put("Authentication-token", UserAgentInterceptorWithToken.getToken());

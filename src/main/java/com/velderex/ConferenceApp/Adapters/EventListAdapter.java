@@ -41,7 +41,6 @@ public class EventListAdapter extends BaseAdapter {
 	public void notifyDataSetChanged() {
 		// A null result set leaves the list empty, so getCount returns 0.
 		this.items.clear();
-		Provider.ResultSet resultSet = this.resultSet;
 		if(resultSet != null) {
 			for(Event event : resultSet.getEvents()) {
 				this.items.add(event);

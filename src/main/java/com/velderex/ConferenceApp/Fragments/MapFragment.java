@@ -5,9 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -282,8 +280,6 @@ public class MapFragment extends BaseFragment  {
                 @Override
                 public void onGlobalLayout() {
                     if (getActivity() != null) {
-                        Resources res = getActivity().getResources();
-                        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
                         int filterLayoutBottom = filtersContainerLayout.getTop();
                         locationsListView.setPadding(0, 0, 0, filterLayoutBottom);
                     }

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velderex.ConferenceApp.Adapters.ScheduleListAdapter;
-import com.velderex.ConferenceApp.App;
 import com.velderex.ConferenceApp.Models.Program;
 import com.velderex.ConferenceApp.Models.ProgramItem;
 import com.velderex.ConferenceApp.Models.ProgramItemSection;
@@ -114,8 +113,6 @@ public class ScheduleFragment extends BaseFragment implements SwipeRefreshLayout
         if (showLoadingMessage) {
             showLoadingMessage();
         }
-
-        App app = (App) getActivity().getApplicationContext();
 
         // Without a program there is nothing to show, so the fragment leaves by popping the back
         // stack.
