@@ -61,7 +61,7 @@ public class ModalActivity extends BaseActivity {
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_modal);
@@ -88,7 +88,7 @@ public class ModalActivity extends BaseActivity {
         }
 
         webView.setWebViewClient(new WebViewClient() {
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith(getResources().getString(R.string.url_scheme)+"://")) {
                     handleURL(url);

@@ -98,7 +98,7 @@ public class AttachmentAdapter extends BaseAdapter
         float rotation = 0;
         try {
             ExifInterface exif = new ExifInterface(item.getFile().getAbsolutePath());
-            int rotationTag = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int rotationTag = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             if (rotationTag == ExifInterface.ORIENTATION_ROTATE_90) {
                 rotation = 90f;
             } else if (rotationTag == ExifInterface.ORIENTATION_ROTATE_180) {
