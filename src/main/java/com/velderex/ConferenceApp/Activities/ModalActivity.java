@@ -113,7 +113,7 @@ public class ModalActivity extends BaseActivity {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
-                startActivityForResult( Intent.createChooser( i, "File Chooser" ), ModalActivity.FILECHOOSER_RESULTCODE );
+                startActivityForResult( Intent.createChooser( i, "File Chooser" ), ModalActivity.FILECHOOSER_REQUESTCODE );
             }
 
             @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -122,7 +122,7 @@ public class ModalActivity extends BaseActivity {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
-                startActivityForResult( Intent.createChooser( i, "File Browser" ), FILECHOOSER_RESULTCODE );
+                startActivityForResult( Intent.createChooser( i, "File Browser" ), FILECHOOSER_REQUESTCODE );
             }
 
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -131,7 +131,7 @@ public class ModalActivity extends BaseActivity {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
-                startActivityForResult( Intent.createChooser( i, "File Chooser" ), FILECHOOSER_RESULTCODE );
+                startActivityForResult( Intent.createChooser( i, "File Chooser" ), FILECHOOSER_REQUESTCODE );
             }
 
             @SuppressLint("NewApi")
@@ -326,7 +326,7 @@ public class ModalActivity extends BaseActivity {
         if (requestCode == REQUEST_SELECT_FILE && uploadValueCallback != null) {
             uploadValueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
             uploadValueCallback = null;
-        } else if (requestCode == FILECHOOSER_RESULTCODE && _uploadValueCallback != null) {
+        } else if (requestCode == FILECHOOSER_REQUESTCODE && _uploadValueCallback != null) {
             _uploadValueCallback.onReceiveValue(intent != null && resultCode == RESULT_OK ? intent.getData() : null);
             _uploadValueCallback = null;
         }
@@ -334,7 +334,7 @@ public class ModalActivity extends BaseActivity {
 
     public ValueCallback<Uri[]> uploadValueCallback;
     public static final int REQUEST_SELECT_FILE = 100;
-    private final static int FILECHOOSER_RESULTCODE=1;
+    private final static int FILECHOOSER_REQUESTCODE=1;
 
     private ValueCallback<Uri> _uploadValueCallback;
 }

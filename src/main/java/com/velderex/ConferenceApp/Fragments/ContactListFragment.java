@@ -115,7 +115,7 @@ public class ContactListFragment extends BaseFragment implements SwipeRefreshLay
             }
 
             @Override
-            public boolean onQueryTextChange(String arg0) {
+            public boolean onQueryTextChange(String text) {
                 // Debounce reloading while the user is still typing
                 if (reloadAfterSearchStringChangedTimer != null) {
                     reloadAfterSearchStringChangedTimer.cancel();

@@ -627,8 +627,8 @@ public class MapFragment extends BaseFragment  {
 
                 // Center the camera slightly north of the selected location
                 double selectedLocationLatitude = selectedLocation.getLatitude() + 0.005;
-                double selectedLocationLongtitude = selectedLocation.getLongitude();
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(selectedLocationLatitude, selectedLocationLongtitude), 13);
+                double selectedLocationLongitude = selectedLocation.getLongitude();
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(selectedLocationLatitude, selectedLocationLongitude), 13);
                 map.animateCamera(cameraUpdate, 300, new GoogleMap.CancelableCallback() {
                     @Override
                     public void onFinish() {
